@@ -1,0 +1,293 @@
+package com.telnonor.querystatment;
+
+import com.mongodb.client.model.Accumulators;
+import com.mongodb.client.model.Aggregates;
+import com.mongodb.client.model.BsonField;
+import com.mongodb.client.model.Filters;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
+import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
+import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
+import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
+import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
+import net.sf.jsqlparser.schema.Column;
+import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.GroupByElement;
+import net.sf.jsqlparser.statement.select.PlainSelect;
+import net.sf.jsqlparser.statement.select.SelectExpressionItem;
+import net.sf.jsqlparser.statement.select.SelectItem;
+
+import org.bson.Document;
+import org.bson.conversions.Bson;
+
+/**
+ * Builds MongoDB aggregation stages ($project, $match, $group) from one PlainSelect.
+ */
+public class QueryStatement {
+    private PlainSelect plainSelect;
+
+    private List<String> columnList = new ArrayList<>();
+    private List<String> columnAliasList = new ArrayList<>();
+    private List<String> tableList = new ArrayList<>();
+    private List<String> tableAliasList = new ArrayList<>();
+    private List<Integer> columnDataType = new ArrayList<>();
+    private org.bson.Document mongoDocument = new org.bson.Document();
+    private List<Accumulators> accumulatorsList = new ArrayList<>();
+
+    /**
+     * Collects only the accumulator values produced by getAccumlators, without their field names.
+     */
+    List<Bson> bsonList = new ArrayList<>();
+
+    public QueryStatement(PlainSelect plainSelect) {
+        this.plainSelect = plainSelect;
+    }
+
+    /**
+     * Builds a $project stage with _id excluded. Aliased columns are renamed, for example name AS
+     * n gives n: "$name", and unaliased columns are included, for example city gives city: 1.
+     * Function items add nothing to the projection.
+     */
+    public org.bson.Document getSelectItems() {
+        org.bson.Document document = new Document();
+        document.append("_id", 0);
+        List<SelectItem> selectItemList = plainSelect.getSelectItems();
+        // Appends the FROM table on every call, so repeated calls duplicate tableList entries.
+        getFromItems();
+        for (SelectItem selectItem : selectItemList) {
+            // Every select item must be an expression item; any other kind fails this cast.
+            SelectExpressionItem selectExpressionItem = (SelectExpressionItem) selectItem;
+            Expression expression = selectExpressionItem.getExpression();
+            if (expression instanceof Function) {
+                getAccumlators(expression, selectExpressionItem);
+            }
+            if (expression instanceof Column) {
+                columnList.add(((Column) expression).getColumnName());
+                // One type code per plain column keeps columnDataType in step with columnList.
+                columnDataType.add(12);
+
+                Alias alias = selectExpressionItem.getAlias();
+                if (null != alias) {
+
+                    columnAliasList.add(alias.getName());
+                    document.append(alias.getName(),
+                            "$" + ((Column) expression).getColumnName());
+                }
+                else {
+
+                    document.append(((Column) expression).getColumnName(), 1);
+                }
+
+            }
+        }
+
+    
+        return new Document("$project", document);
+    }
+
+    /**
+     * Each function argument must be a plain column, and the function must have a parameter list
+     * because getParameters() is dereferenced directly. Each argument yields a $sum of 1, which
+     * counts documents.
+     */
+    public void getAccumlators(Expression expressionFunction, SelectExpressionItem selectItem) {
+        BsonField bsonField = null;
+        if (expressionFunction instanceof Function) {
+            Function columnFunction = (Function) expressionFunction;
+
+            List<Expression> expressionList = columnFunction.getParameters().getExpressions();
+            for (Expression expr : expressionList) {
+                Column column = (Column) expr;
+                bsonField = Accumulators.sum(column.getColumnName(), 1);
+                bsonList.add(bsonField.getValue());
+            }
+        }
+    }
+
+    /**
+     * FROM must be a plain table; a subquery fails this cast.
+     */
+    public void getFromItems() {
+        Table table = (Table) plainSelect.getFromItem();
+        tableList.add(table.getName());
+        if (null != table.getAlias()) {
+            tableAliasList.add(table.getAlias().getName());
+        }
+
+    }
+
+    /**
+     * Returns a $match stage, or null when there is no WHERE or the top-level operator is not
+     * handled, so callers must skip a null stage.
+     */
+    public Bson getWhereDocument() {
+        if (null != plainSelect.getWhere()) {
+            Expression whereExpression = plainSelect.getWhere();
+            // The whole WHERE clause must be wrapped in parentheses.
+            Expression parenthesisExpr = ((Parenthesis) whereExpression).getExpression();
+            if (parenthesisExpr instanceof EqualsTo) {
+                return Aggregates.match(evaluateEqualsTo(parenthesisExpr));
+            }
+            if (parenthesisExpr instanceof NotEqualsTo) {
+                return Aggregates.match(evaluateNotEqualsTo(parenthesisExpr));
+            }
+            if (parenthesisExpr instanceof GreaterThan) {
+                return Aggregates.match(evaluateGreaterThan(parenthesisExpr));
+            }
+            if (parenthesisExpr instanceof GreaterThanEquals) {
+                return Aggregates.match(evaluateGreaterThanEquals(parenthesisExpr));
+            }
+            // Only one AND or OR level of simple comparisons is handled; any other operand type
+            // yields null from the evaluate methods.
+            if (parenthesisExpr instanceof AndExpression) {
+                AndExpression andExpression = (AndExpression) parenthesisExpr;
+                Bson bsonLeft = evaluateLeftExpression(andExpression.getLeftExpression());
+                Bson bsonRight = evaluateRightExpression(andExpression.getRightExpression());
+                return Aggregates.match(Filters.and(bsonLeft, bsonRight));
+            }
+            if (parenthesisExpr instanceof OrExpression) {
+                OrExpression orExpression = (OrExpression) parenthesisExpr;
+                Bson bsonLeft = evaluateLeftExpression(orExpression.getLeftExpression());
+                Bson bsonRight = evaluateRightExpression(orExpression.getRightExpression());
+                return Aggregates.match(Filters.or(bsonLeft, bsonRight));
+            }
+        }
+        return null;
+
+    }
+
+    public Bson getGroupBy() {
+        Document doc = new Document();
+        GroupByElement groupByElement = plainSelect.getGroupBy();
+        if (null != groupByElement) {
+            List<Expression> groupByList = groupByElement.getGroupByExpressions();
+            for (int index = 0; index < groupByList.size(); index++) {
+                Expression groupColumn = groupByList.get(index);
+
+                final String name = ((Column) groupColumn).getColumnName();
+                final String alias = ((Column) groupColumn).getColumnName();
+                doc.append(name, "$" + alias);
+
+            }
+            // The document of group columns becomes the group _id, for example {city: "$city"}. No
+            // accumulators are passed, so bsonList is not used here.
+            return Aggregates.group(doc);
+        }
+        return null;
+
+    }
+
+    public List<String> tableNameList() {
+        return tableList;
+
+    }
+
+    public List<String> getTableAliasList() {
+        return tableAliasList;
+
+    }
+
+    public List<String> getColumnList() {
+        return columnList;
+    }
+
+    public List<String> getColumnAliasList() {
+        return columnAliasList;
+    }
+
+    public List<Integer> getColumnDataType() {
+        return columnDataType;
+    }
+
+    /**
+     * The left side must be a column. The right side is kept as a string with every single quote
+     * removed, so age = 30 matches the string "30", and 'O''Brien' becomes OBrien.
+     */
+    public Bson evaluateEqualsTo(Expression expr) {
+        EqualsTo equalsTo = (EqualsTo) expr;
+        Column column = (Column) equalsTo.getLeftExpression();
+        String rightExpression = equalsTo.getRightExpression().toString().replaceAll("'", "");
+        return Filters.eq(column.getColumnName(), rightExpression);
+    }
+
+    public Bson evaluateNotEqualsTo(Expression expr) {
+        NotEqualsTo notEqualsTo = (NotEqualsTo) expr;
+        Column column = (Column) notEqualsTo.getLeftExpression();
+        String rightExpression = notEqualsTo.getRightExpression().toString().replaceAll("'", "");
+        return Filters.ne(column.getColumnName(), rightExpression);
+    }
+
+    public Bson evaluateGreaterThan(Expression expr) {
+        GreaterThan greaterThan = (GreaterThan) expr;
+        Column column = (Column) greaterThan.getLeftExpression();
+        String rightExpression = greaterThan.getRightExpression().toString().replaceAll("'", "");
+        return Filters.gt(column.getColumnName(), rightExpression);
+    }
+
+    public Bson evaluateGreaterThanEquals(Expression expr) {
+        GreaterThanEquals greaterThanEquals = (GreaterThanEquals) expr;
+        Column column = (Column) greaterThanEquals.getLeftExpression();
+        String rightExpression = greaterThanEquals.getRightExpression().toString()
+                .replaceAll("'", "");
+        return Filters.gte(column.getColumnName(), rightExpression);
+    }
+
+    public Bson evaluateLeftExpression(Expression leftExpression) {
+        if (leftExpression instanceof EqualsTo) {
+            return evaluateEqualsTo(leftExpression);
+
+        }
+        if (leftExpression instanceof NotEqualsTo) {
+            return evaluateNotEqualsTo(leftExpression);
+
+        }
+        if (leftExpression instanceof GreaterThan) {
+            return evaluateGreaterThan(leftExpression);
+
+        }
+        if (leftExpression instanceof GreaterThanEquals) {
+            return evaluateGreaterThanEquals(leftExpression);
+
+        }
+        return null;
+
+    }
+
+    public Bson evaluateRightExpression(Expression rightExpression) {
+        if (rightExpression instanceof EqualsTo) {
+            return evaluateEqualsTo(rightExpression);
+
+        }
+        if (rightExpression instanceof NotEqualsTo) {
+            return evaluateNotEqualsTo(rightExpression);
+
+        }
+        if (rightExpression instanceof GreaterThan) {
+            return evaluateGreaterThan(rightExpression);
+
+        }
+        if (rightExpression instanceof GreaterThanEquals) {
+            return evaluateGreaterThanEquals(rightExpression);
+
+        }
+        return null;
+
+    }
+
+    private Bson evaluateFunctions() {
+        return null;
+    }
+
+    public List<Bson> getBsonList() {
+        return bsonList;
+    }
+
+}
