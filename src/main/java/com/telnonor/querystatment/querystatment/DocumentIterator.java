@@ -237,6 +237,9 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	 // Distinct values are taken for the first dialect column, not for the distinctName passed to
 	 // processDistinctResultSet.
 	 aliasColumn.add(mongoDialect.getColumnList().get(0));
+	 // Values are written under the name that the column array below gives them: the last part of
+	 // a dotted column.
+	 String columnName = mongoDialect.getColumnList().get(0).substring(mongoDialect.getColumnList().get(0).lastIndexOf('.') + 1);
 	 List<Integer> dataTypeList=new ArrayList<Integer>();	
 	 try {
 	 if(className.equals("java.lang.Integer")){
@@ -247,7 +250,7 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		if(null !=d){
 		  // Each value is written both by position 0 and by column name.
 		  mongoResultSet.updateInt(0,d);
-		  mongoResultSet.updateInt(mongoDialect.getColumnList().get(0), d);
+		  mongoResultSet.updateInt(columnName, d);
 		  dataTypeList.add(SqlType.INTEGER.id);
 		}	 
 	  }
@@ -257,7 +260,7 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	   while(iterator.hasNext()){
 		ObjectId d=(ObjectId) iterator.next();
 		  mongoResultSet.updateString(0,d.toString());
-		  mongoResultSet.updateString(mongoDialect.getColumnList().get(0), d.toString());
+		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.VARCHAR.id);
 		 
 	  }
@@ -267,7 +270,7 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	   while(iterator.hasNext()){
 		Double d=(Double) iterator.next();
 		  mongoResultSet.updateString(0,d.toString());
-		  mongoResultSet.updateString(mongoDialect.getColumnList().get(0), d.toString());
+		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.DOUBLE.id);
  	  }
 	 }else{
@@ -276,7 +279,7 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	   while(iterator.hasNext()){
 		String d=(String) iterator.next();
 		  mongoResultSet.updateString(0,d.toString());
-		  mongoResultSet.updateString(mongoDialect.getColumnList().get(0), d.toString());
+		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.VARCHAR.id);
 	  }
 	 }

@@ -1,0 +1,155 @@
+package com.galvifen.mongodb;
+
+import com.mongodb.MongoClient;
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoDatabase;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+import org.bson.Document;
+
+/**
+ * A read-only, auto-commit connection to one MongoDB database, shown as schema of catalog HIMongo.
+ */
+public class MongoConnection implements Connection {
+
+	private final MongoClient client;
+	private final MongoDatabase database;
+	private final String url;
+	private final String user;
+	private final Properties clientInfo = new Properties();
+	private boolean closed;
+
+	public MongoConnection(MongoClient client, MongoDatabase database, String url, String user) {
+		this.client = client;
+		this.database = database;
+		this.url = url;
+		this.user = user;
+	}
+
+	public MongoDatabase getDatabase() {
+		return database;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	private static SQLFeatureNotSupportedException unsupported() {
+		return new SQLFeatureNotSupportedException();
+	}
+
+	@Override public Statement createStatement() { return new MongoStatement(this); }
+
+	@Override
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+		if (resultSetType != ResultSet.TYPE_FORWARD_ONLY || resultSetConcurrency != ResultSet.CONCUR_READ_ONLY) {
+			throw unsupported();
+		}
+		return new MongoStatement(this);
+	}
+
+	@Override public DatabaseMetaData getMetaData() { return new MongoDatabaseMetaData(this); }
+	@Override public String getCatalog() { return "HIMongo"; }
+	@Override public void setCatalog(String catalog) { }
+	@Override public String getSchema() { return database.getName(); }
+	@Override public void setSchema(String schema) { }
+
+	@Override
+	public void close() {
+		if (!closed) {
+			client.close();
+			closed = true;
+		}
+	}
+
+	@Override public boolean isClosed() { return closed; }
+
+	@Override
+	public boolean isValid(int timeout) throws SQLException {
+		if (timeout < 0) {
+			throw new SQLException("Negative timeout");
+		}
+		try {
+			return !closed && database.runCommand(new Document("ping", 1)) != null;
+		} catch (MongoException e) {
+			return false;
+		}
+	}
+
+	@Override public boolean getAutoCommit() { return true; }
+	@Override public void setAutoCommit(boolean autoCommit) throws SQLException { if (!autoCommit) throw unsupported(); }
+	@Override public void commit() { }
+	@Override public void rollback() { }
+	@Override public boolean isReadOnly() { return true; }
+	@Override public void setReadOnly(boolean readOnly) { }
+	@Override public int getTransactionIsolation() { return TRANSACTION_NONE; }
+	@Override public void setTransactionIsolation(int level) throws SQLException { if (level != TRANSACTION_NONE) throw unsupported(); }
+	@Override public SQLWarning getWarnings() { return null; }
+	@Override public void clearWarnings() { }
+	@Override public int getHoldability() { return ResultSet.CLOSE_CURSORS_AT_COMMIT; }
+	@Override public void setHoldability(int holdability) throws SQLException { if (holdability != ResultSet.CLOSE_CURSORS_AT_COMMIT) throw unsupported(); }
+	@Override public String getClientInfo(String name) { return clientInfo.getProperty(name); }
+	@Override public Properties getClientInfo() { return (Properties) clientInfo.clone(); }
+	@Override public void setClientInfo(String name, String value) { clientInfo.setProperty(name, value); }
+	@Override public void setClientInfo(Properties properties) { clientInfo.clear(); clientInfo.putAll(properties); }
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this)) {
+			return iface.cast(this);
+		}
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	@Override public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+
+	@Override public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw unsupported(); }
+	@Override public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw unsupported(); }
+	@Override public CallableStatement prepareCall(String sql) throws SQLException { throw unsupported(); }
+	@Override public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw unsupported(); }
+	@Override public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw unsupported(); }
+	@Override public String nativeSQL(String sql) throws SQLException { throw unsupported(); }
+	@Override public Map<String, Class<?>> getTypeMap() throws SQLException { throw unsupported(); }
+	@Override public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+	@Override public Savepoint setSavepoint() throws SQLException { throw unsupported(); }
+	@Override public Savepoint setSavepoint(String name) throws SQLException { throw unsupported(); }
+	@Override public void rollback(Savepoint savepoint) throws SQLException { throw unsupported(); }
+	@Override public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw unsupported(); }
+	@Override public Clob createClob() throws SQLException { throw unsupported(); }
+	@Override public Blob createBlob() throws SQLException { throw unsupported(); }
+	@Override public NClob createNClob() throws SQLException { throw unsupported(); }
+	@Override public SQLXML createSQLXML() throws SQLException { throw unsupported(); }
+	@Override public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw unsupported(); }
+	@Override public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw unsupported(); }
+	@Override public void abort(Executor executor) throws SQLException { throw unsupported(); }
+	@Override public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw unsupported(); }
+	@Override public int getNetworkTimeout() throws SQLException { throw unsupported(); }
+}
