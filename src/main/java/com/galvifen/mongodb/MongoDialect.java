@@ -151,7 +151,7 @@ public class MongoDialect {
 					Column columnName = ((Column) notEquals);
 					String colString = columnName.getColumnName();
 					if (colString.equals("_id")) {
-						columnName.getTable().setName("");
+						columnName.setTable(null);
 						columnName.setColumnName("OBJECTID('_id')");
 					}
 				}

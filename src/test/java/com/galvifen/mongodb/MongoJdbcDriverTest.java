@@ -60,6 +60,14 @@ public class MongoJdbcDriverTest {
 	}
 
 	@Test
+	public void idComparisonMatchesTheObjectId() throws SQLException {
+		String id = connection.unwrap(MongoConnection.class).getDatabase().getCollection("employee_details").find().first()
+				.getObjectId("_id").toHexString();
+		Assert.assertEquals(Arrays.asList("Ravi Kumar"),
+				column("select employee_name from employee_details where (_id = '" + id + "')", "employee_name"));
+	}
+
+	@Test
 	public void distinctGivesEachValueOnce() throws SQLException {
 		Assert.assertEquals(Arrays.asList("hr", "payrole", "system admin"),
 				column("select distinct department from employee_details", "department"));

@@ -113,6 +113,9 @@ public class QueryConverter implements SQLInfoHolder {
 			throw new ParseException("Only a plain SELECT can be converted: " + selectBody);
 		}
 		PlainSelect plainSelect = (PlainSelect) selectBody;
+		if (plainSelect.getOrderByElements() != null) {
+			throw new ParseException("ORDER BY cannot be converted: " + plainSelect.getOrderByElements());
+		}
 		List<Document> stages = new ArrayList<Document>();
 		Set<String> tableNames = new HashSet<String>();
 		FromItem fromItem = plainSelect.getFromItem();

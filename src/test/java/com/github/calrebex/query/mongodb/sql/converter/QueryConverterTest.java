@@ -118,7 +118,7 @@ public class QueryConverterTest {
 	@Test
 	public void whatCannotBeConvertedThrowsParseException() throws Exception {
 		for (String sql : new String[] { "DELETE FROM users", "SELECT foo(age) FROM employee_details",
-				"SELECT age FROM employee_details WHERE age LIKE 2", "SELECT age FROM", "SELECT age, count(*) FROM users" }) {
+				"SELECT age FROM employee_details WHERE age LIKE 2", "SELECT age FROM users ORDER BY age", "SELECT age FROM", "SELECT age, count(*) FROM users" }) {
 			try {
 				QueryConvertorUtil.mongoQueryConvertor(sql);
 				Assert.fail(sql);
