@@ -153,7 +153,7 @@ public class QueryConverter implements SQLInfoHolder {
 			stages.add(new Document("$project", project(selectItems, tableNames)));
 		}
 		if (plainSelect.getHaving() != null) {
-			stages.add(new Document("$match", filter(plainSelect.getHaving(), outputNames.keySet(), outputNames)));
+			stages.add(new Document("$match", filter(plainSelect.getHaving(), tableNames, outputNames)));
 		}
 		if (plainSelect.getLimit() != null) {
 			stages.add(new Document("$limit", literal(plainSelect.getLimit().getRowCount())));
