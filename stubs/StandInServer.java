@@ -4,7 +4,8 @@
  * authentication (saslStart/saslContinue) for the users in standin.users ("user:password,...",
  * default localuser:localuser) and starts with the database SampleTravelData loaded from the JSON
  * file stubs/SampleTravelData.json (standin.data overrides the path). In aggregate pipelines it turns
- * mongo-java-server's $dayOfWeek (Monday=1) into MongoDB's (Sunday=1).
+ * mongo-java-server's $dayOfWeek (Monday=1) into MongoDB's (Sunday=1), and a $lookup with let and a
+ * pipeline ending in $match on $expr into a form that mongo-java-server runs.
  */
 package stubs;
 
@@ -99,7 +100,7 @@ public class StandInServer extends MemoryBackend {
 			return saslContinue(query);
 		}
 		if (command.equalsIgnoreCase("aggregate")) {
-			query.put("pipeline", sundayFirst(query.get("pipeline")));
+			query.put("pipeline", uncorrelatedLookups((List<?>) sundayFirst(query.get("pipeline"))));
 		}
 		return super.handleCommand(channel, databaseName, command, query);
 	}
@@ -122,6 +123,57 @@ public class StandInServer extends MemoryBackend {
 				return new Document("$arrayElemAt", Arrays.asList(Arrays.asList(0, 2, 3, 4, 5, 6, 7, 1), document));
 			}
 			return document;
+		}
+		return value;
+	}
+
+	/**
+	 * mongo-java-server loses a $lookup's let variables after a $project in its pipeline. A $lookup
+	 * whose pipeline ends in a $match on $expr becomes an uncorrelated $lookup on the stages before
+	 * it, then $addFields keeping the joined documents for which that $expr holds.
+	 */
+	private static List<Object> uncorrelatedLookups(List<?> pipeline) {
+		List<Object> stages = new ArrayList<>();
+		for (Object stage : pipeline) {
+			Document lookup = (Document) ((Document) stage).get("$lookup");
+			List<?> subPipeline = lookup == null ? null : (List<?>) lookup.get("pipeline");
+			Object last = subPipeline == null || subPipeline.isEmpty() ? null : subPipeline.get(subPipeline.size() - 1);
+			Object match = last instanceof Document ? ((Document) last).get("$match") : null;
+			if (lookup == null || !lookup.containsKey("let") || !(match instanceof Document) || !((Document) match).containsKey("$expr")) {
+				stages.add(stage);
+				continue;
+			}
+			String as = (String) lookup.get("as");
+			stages.add(new Document("$lookup", new Document("from", lookup.get("from"))
+					.append("pipeline", new ArrayList<>(subPipeline.subList(0, subPipeline.size() - 1))).append("as", as)));
+			Object condition = joinedCondition(((Document) match).get("$expr"), (Document) lookup.get("let"));
+			stages.add(new Document("$addFields", new Document(as, new Document("$filter",
+					new Document("input", "$" + as).append("as", "joined").append("cond", condition)))));
+		}
+		return stages;
+	}
+
+	/** In the $match's $expr, $$variable becomes its let value and $field the joined document's $$joined.field. */
+	private static Object joinedCondition(Object value, Document let) {
+		if (value instanceof List) {
+			List<Object> list = new ArrayList<>();
+			for (Object item : (List<?>) value) {
+				list.add(joinedCondition(item, let));
+			}
+			return list;
+		}
+		if (value instanceof Document) {
+			Document document = new Document();
+			for (Map.Entry<String, Object> entry : ((Document) value).entrySet()) {
+				document.put(entry.getKey(), joinedCondition(entry.getValue(), let));
+			}
+			return document;
+		}
+		if (value instanceof String && ((String) value).startsWith("$$")) {
+			return let.get(((String) value).substring(2));
+		}
+		if (value instanceof String && ((String) value).startsWith("$")) {
+			return "$$joined." + ((String) value).substring(1);
 		}
 		return value;
 	}

@@ -4,6 +4,7 @@ import com.mongodb.ConnectionString;
 import com.mongodb.MongoClient;
 import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoCredential;
+import com.mongodb.MongoException;
 import com.mongodb.ServerAddress;
 
 import java.sql.Connection;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import org.bson.Document;
 
 /**
  * JDBC driver for URLs of the form mongodb://host[:port][,host...]/database. The "user" and
@@ -53,6 +56,13 @@ public class MongoJdbcDriver implements Driver {
 			MongoClientOptions options = MongoClientOptions.builder().build();
 			MongoClient client = user == null ? new MongoClient(hosts, options)
 					: new MongoClient(hosts, MongoCredential.createCredential(user, database, password.toCharArray()), options);
+			try {
+				// The client connects lazily: a command now makes a refused login fail here.
+				client.getDatabase(database).runCommand(new Document("ping", 1));
+			} catch (MongoException e) {
+				client.close();
+				throw new SQLException(e.getMessage(), e);
+			}
 			return new MongoConnection(client, client.getDatabase(database), url, user);
 		} catch (IllegalArgumentException e) {
 			throw new SQLException(e.getMessage(), e);

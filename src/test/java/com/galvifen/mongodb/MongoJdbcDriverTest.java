@@ -7,7 +7,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import org.bson.Document;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -79,6 +82,106 @@ public class MongoJdbcDriverTest {
 	public void monthGroupGivesMonthNames() throws SQLException {
 		Assert.assertEquals(Arrays.asList("January", "March", "July"),
 				column("select month(created) from employee_details group by month(created)", "created"));
+	}
+
+	private static List<String> columnNames(ResultSet resultSet) throws SQLException {
+		List<String> names = new ArrayList<String>();
+		for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+			names.add(resultSet.getMetaData().getColumnLabel(i));
+		}
+		return names;
+	}
+
+	private static List<List<String>> rows(String sql) throws SQLException {
+		ResultSet resultSet = connection.createStatement().executeQuery(sql);
+		List<List<String>> rows = new ArrayList<List<String>>();
+		while (resultSet.next()) {
+			List<String> row = new ArrayList<String>();
+			for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
+				row.add(resultSet.getString(i));
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	@Test
+	public void eachDocumentIsOneRowWithNullForANullOrMissingField() throws SQLException {
+		Connection rowTest = DriverManager.getConnection("mongodb://localhost:27017/RowTest", "localuser", "localuser");
+		rowTest.unwrap(MongoConnection.class).getDatabase().getCollection("extra").insertMany(Arrays.asList(
+				new Document("name", "Zed").append("city", "Goa").append("n", 1).append("ok", true),
+				new Document("name", "Yul").append("city", null).append("n", 2).append("ok", false),
+				new Document("name", "Xia").append("n", 3),
+				new Document("name", "Wen").append("city", "Agra").append("n", 4).append("ok", true)));
+		ResultSet resultSet = rowTest.createStatement().executeQuery("select name, city, n, ok from extra");
+		Assert.assertEquals(Arrays.asList("name", "city", "n", "ok"), columnNames(resultSet));
+		List<String> rows = new ArrayList<String>();
+		while (resultSet.next()) {
+			rows.add(resultSet.getString(1) + "|" + resultSet.getString(2) + "|" + resultSet.getInt(3) + "|" + resultSet.getBoolean(4));
+		}
+		Assert.assertEquals(Arrays.asList("Zed|Goa|1|true", "Yul|null|2|false", "Xia|null|3|false", "Wen|Agra|4|true"), rows);
+	}
+
+	@Test
+	public void columnsAreTheOuterSelectItems() throws SQLException {
+		ResultSet grouped = connection.createStatement().executeQuery(
+				"select department, count(department), sum(age), count(*) from employee_details group by department");
+		Assert.assertEquals(Arrays.asList("department", "count", "sum", "count"), columnNames(grouped));
+		Assert.assertEquals(new HashSet<List<String>>(Arrays.asList(Arrays.asList("hr", "2", "48", "2"),
+				Arrays.asList("system admin", "1", "22", "1"), Arrays.asList("payrole", "1", "25", "1"))), new HashSet<List<String>>(
+				rows("select department, count(department), sum(age), count(*) from employee_details group by department")));
+		Assert.assertEquals(Arrays.asList(Arrays.asList("1", "Ravi Kumar")),
+				rows("select employee_id, employee_name as name from employee_details where employee_id = 1"));
+		Assert.assertEquals(Arrays.asList("employee_id", "name"), columnNames(connection.createStatement().executeQuery(
+				"select employee_id, employee_name as name from employee_details")));
+		ResultSet subquery = connection.createStatement().executeQuery(
+				"select age, department from (select age, department, employee_name from employee_details) AS TEMP");
+		Assert.assertEquals(Arrays.asList("age", "department"), columnNames(subquery));
+		Assert.assertTrue(subquery.next());
+		Assert.assertEquals("hr", subquery.getString(2));
+	}
+
+	@Test
+	public void refusedLoginAndServerErrorsGiveSQLException() throws SQLException {
+		try {
+			DriverManager.getConnection(URL, "localuser", "wrong");
+			Assert.fail();
+		} catch (SQLException expected) {
+			Assert.assertTrue(expected.getMessage(), expected.getMessage().contains("authenticating"));
+		}
+		try {
+			// The stand-in server does not serve $week.
+			connection.createStatement().executeQuery("select week(created) from employee_details");
+			Assert.fail();
+		} catch (SQLException expected) {
+			Assert.assertTrue(expected.getMessage(), expected.getMessage().contains("$week"));
+		}
+	}
+
+	@Test
+	public void tableAliasesNameTheSameTables() throws SQLException {
+		List<List<String>> joined = Arrays.asList(Arrays.asList("Ravi Kumar", "admin"), Arrays.asList("Sita Rao", "manager"));
+		Assert.assertEquals(joined, rows("select employee_details.employee_name, users.role from employee_details "
+				+ "inner join users on employee_details.uid = users.uid"));
+		Assert.assertEquals(joined, rows("select e.employee_name, u.role from employee_details e inner join users u on e.uid = u.uid"));
+		Assert.assertEquals(rows("select employee_name from employee_details where age > 23"),
+				rows("select e.employee_name from employee_details e where e.age > 23"));
+	}
+
+	@Test
+	public void idReadsAsTheObjectIdText() throws SQLException {
+		List<List<String>> expected = new ArrayList<List<String>>();
+		for (Document document : connection.unwrap(MongoConnection.class).getDatabase().getCollection("employee_details").find()) {
+			expected.add(Arrays.asList(document.getObjectId("_id").toHexString(), document.getString("employee_name")));
+		}
+		Assert.assertEquals(expected, rows("select _id, employee_name from employee_details"));
+	}
+
+	@Test
+	public void joinWithAProjectingSubqueryReturnsItsRows() throws SQLException {
+		Assert.assertEquals(Arrays.asList(Arrays.asList("Ravi Kumar", "admin"), Arrays.asList("Sita Rao", "manager")),
+				rows("select employee_details.employee_name, u.role from employee_details "
+						+ "inner join (select uid, role from users) AS u on employee_details.uid = u.uid"));
 	}
 
 	@Test

@@ -55,24 +55,14 @@ public class DocumentIterator {
 	}
 	
 	
-		public MongoResultSet processResultSet(Boolean isMonthGroup, Boolean isDayGroup) throws SQLException {
-			MongoResultSet result;
-			// Aliases win when any exist. The same list then serves as both the column names and
-			// the alias names.
-			if(mongoDialect.getColumnAliasList().size()>0){
-				result=setResultSet(mongoDialect.getColumnAliasList(),isMonthGroup,isDayGroup);
-				result.setColumnArray(mongoDialect.getColumnAliasList());
-				result.setColumnAliasArray(mongoDialect.getColumnAliasList());
-				return result;
-				
-			}
-			
-			else {
-				result=setResultSet(mongoDialect.getColumnList(),isMonthGroup,isDayGroup);
-				result.setColumnArray(mongoDialect.getColumnList());
-				result.setColumnAliasArray(mongoDialect.getColumnList());
-		
-			}
+		/**
+		 * The columns are the outermost select's items as the converter names their output; with
+		 * none (select *) they are the fields that come back.
+		 */
+		public MongoResultSet processResultSet(List<String> columnNames, Boolean isMonthGroup, Boolean isDayGroup) throws SQLException {
+			MongoResultSet result=setResultSet(columnNames,isMonthGroup,isDayGroup);
+			result.setColumnArray(columnNames);
+			result.setColumnAliasArray(columnNames);
 			return result;
 	     }
 	
@@ -118,9 +108,12 @@ public class DocumentIterator {
 		while(iterator.hasNext()){
 			Document doc1=(Document) iterator.next();
 			Set<Map.Entry<String, Object>> es =doc1.entrySet();
+			rs.moveToInsertRow();
 			for(Map.Entry<String, Object> entrySet: es){
 				processEachKey(entrySet.getKey(),columnIndex,doc1,isMonthGroup,isDateGroup,rs);
 			}
+			// Each document ends a row, so a column it leaves null or lacks reads null there.
+			rs.insertRow();
 			// This counts documents, not keys, so every key of one document receives the same
 			// columnIndex.
 			columnIndex++;
@@ -161,12 +154,11 @@ public class DocumentIterator {
 			   resultSetIterator.arrayListIterator(columnName,docList,rs,columnIndex);
 			   
 			 
-		}else if(type instanceof String || isMonthGroup || isDateGroup){
+		}else{
+			 // Strings, and booleans, dates, ObjectIds and nulls as their text.
 			 columnDataType.add(SqlType.VARCHAR.id);
 			 resultSetIterator.updateStringRS(columnIndex,columnName,doc1,rs,isMonthGroup,isDateGroup);
 			
-		}else{
-			System.out.println("true");
 		}
 		
 		  
@@ -178,7 +170,7 @@ public class DocumentIterator {
 	
 		   Set<String> nestedDocument=((Document) object).keySet();
 		   // Positions restart at 0 for each nested document, and keys with null values do not
-		   // advance them.
+		   // advance them; they read null in the document's row.
 		   int index=0;
 
 		   for(String key :nestedDocument ){

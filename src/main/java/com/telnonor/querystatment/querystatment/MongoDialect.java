@@ -57,8 +57,8 @@ public class MongoDialect {
 
 	/**
 	 * The statement must be a Select. With isDistinct false, columns keep their table name and
-	 * each table gets an alias equal to its own name. With isDistinct true, table qualifiers are
-	 * dropped and two-part qualifiers are folded into the column name.
+	 * each table without an alias gets its own name as alias. With isDistinct true, table
+	 * qualifiers are dropped and two-part qualifiers are folded into the column name.
 	 */
 	public String removeCatalogandSchemaName(final boolean isDistinct) throws JSQLParserException {
 
@@ -279,18 +279,19 @@ public class MongoDialect {
 			@Override
 			public void visit(Table table) {
 				String tableName = removeQuotes(table.getName());
+				Alias tableAlias = table.getAlias();
 				table = new Table();
 				table.setName(tableName);
 				tableList.add(tableName);
 				Alias alias = new Alias(tableName);
-				// The new Table never carries an alias, so only isDistinct decides this. Any alias
-				// from the input is not printed.
-				if (null == table.getAlias() && !isDistinct) {
+				// A table without an alias in the input gets its own name as alias, unless
+				// isDistinct. An alias from the input is kept.
+				if (null == tableAlias && !isDistinct) {
 
 					table.setAlias(alias);
 				} else {
 
-					alias.setName(null);
+					table.setAlias(tableAlias);
 				}
 				super.visit(table);
 			}

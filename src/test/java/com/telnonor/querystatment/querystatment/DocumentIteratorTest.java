@@ -39,7 +39,7 @@ public class DocumentIteratorTest {
 		BasicDBList stages = new BasicDBList();
 		stages.addAll(converter.getPipeline());
 		return new DocumentIterator(database, dialect, stages, converter.getBaseTableName())
-				.processResultSet(dialect.isMonthGroup(), dialect.isDay());
+				.processResultSet(converter.getColumnNames(), dialect.isMonthGroup(), dialect.isDay());
 	}
 
 	private static List<String> firstColumn(MongoResultSet resultSet) throws SQLException {
@@ -63,8 +63,8 @@ public class DocumentIteratorTest {
 			Assert.assertEquals(resultSet.getString("employee_name"), resultSet.getString(2));
 			names.add(resultSet.getString(2));
 		}
-		Assert.assertEquals(Arrays.asList("Sita Rao", "Asha Nair", "Donal Duck"), names);
-		// Donal Duck has no employee_id: his row reads 0 and wasNull.
+		Assert.assertEquals(Arrays.asList("Sita Rao", "Asha Nair", "Kiran Das"), names);
+		// Kiran Das has no employee_id: his row reads 0 and wasNull.
 		Assert.assertEquals(0, resultSet.getInt("employee_id"));
 		Assert.assertTrue(resultSet.wasNull());
 		try {
@@ -77,9 +77,12 @@ public class DocumentIteratorTest {
 	@Test
 	public void selectStarNamesTheColumnsWritten() throws Exception {
 		MongoResultSet resultSet = resultSet("select * from users");
-		Assert.assertEquals("uid", resultSet.getMetaData().getColumnName(1));
-		Assert.assertEquals("role", resultSet.getMetaData().getColumnName(2));
-		Assert.assertEquals(Arrays.asList("1", "2", "9"), firstColumn(resultSet));
+		Assert.assertEquals("_id", resultSet.getMetaData().getColumnName(1));
+		Assert.assertEquals("uid", resultSet.getMetaData().getColumnName(2));
+		Assert.assertEquals("role", resultSet.getMetaData().getColumnName(3));
+		Assert.assertTrue(resultSet.next());
+		Assert.assertEquals(24, resultSet.getString(1).length());
+		Assert.assertEquals("admin", resultSet.getString(3));
 	}
 
 	@Test

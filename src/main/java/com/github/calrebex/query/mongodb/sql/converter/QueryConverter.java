@@ -66,6 +66,7 @@ public class QueryConverter implements SQLInfoHolder {
 
 	private String baseTableName;
 	private final List<Document> pipeline;
+	private final List<String> columnNames = new ArrayList<String>();
 
 	private QueryConverter(String sql) throws ParseException {
 		Statement statement;
@@ -81,10 +82,22 @@ public class QueryConverter implements SQLInfoHolder {
 					+ (commandType != null ? commandType : statement.getClass().getSimpleName().toUpperCase()));
 		}
 		pipeline = convert(((Select) statement).getSelectBody());
+		for (SelectItem selectItem : ((PlainSelect) ((Select) statement).getSelectBody()).getSelectItems()) {
+			if (selectItem instanceof SelectExpressionItem) {
+				columnNames.add(outputName((SelectExpressionItem) selectItem));
+			}
+		}
 	}
 
 	public List<Document> getPipeline() {
 		return pipeline;
+	}
+
+	/**
+	 * The outermost select's output names, in order; empty for select *.
+	 */
+	public List<String> getColumnNames() {
+		return columnNames;
 	}
 
 	@Override
@@ -205,7 +218,8 @@ public class QueryConverter implements SQLInfoHolder {
 
 	/**
 	 * Without GROUP BY, a column is included as it is (a path stays nested) or renamed by its alias,
-	 * and a date function gives the field's name (or the alias) to its value. _id is left out.
+	 * and a date function gives the field's name (or the alias) to its value. _id is left out unless
+	 * it is selected.
 	 */
 	private Document project(List<SelectItem> selectItems, Set<String> tableNames) throws ParseException {
 		Document projection = new Document("_id", 0);
@@ -217,7 +231,7 @@ public class QueryConverter implements SQLInfoHolder {
 				if (item.getAlias() != null) {
 					projection.append(item.getAlias().getName(), "$" + field);
 				} else if (field.equals("_id")) {
-					projection.remove("_id");
+					projection.put("_id", 1);
 				} else {
 					projection.append(field, 1);
 				}

@@ -61,18 +61,18 @@ public class QueryConverterTest {
 	public void whereComparesNumbersAsNumbersAndStringsAsStrings() throws Exception {
 		String select = "SELECT employee_name FROM employee_details WHERE ";
 		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Sita Rao"), column(select + "employee_id IN (1, 2)", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Asha Nair", "Donal Duck"), column(select + "employee_id NOT IN (1, 2)", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Sita Rao", "Donal Duck"), column(select + "age = 25", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Asha Nair", "Donal Duck"), column(select + "department <> 'hr'", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Asha Nair", "Donal Duck"), column(select + "department != 'hr'", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Sita Rao", "Donal Duck"), column(select + "age > 23", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Sita Rao", "Donal Duck"), column(select + "age >= 23", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Asha Nair", "Kiran Das"), column(select + "employee_id NOT IN (1, 2)", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Sita Rao", "Kiran Das"), column(select + "age = 25", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Asha Nair", "Kiran Das"), column(select + "department <> 'hr'", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Asha Nair", "Kiran Das"), column(select + "department != 'hr'", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Sita Rao", "Kiran Das"), column(select + "age > 23", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Sita Rao", "Kiran Das"), column(select + "age >= 23", "employee_name"));
 		Assert.assertEquals(Arrays.asList("Asha Nair"), column(select + "age < 23", "employee_name"));
 		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Asha Nair"), column(select + "age <= 23", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Donal Duck"), column(select + "address IS NULL", "employee_name"));
-		Assert.assertEquals(3, run(select + "address IS NOT NULL").size());
-		Assert.assertEquals(Arrays.asList("Donal Duck"), column(select + "age > 24 AND (department = 'payrole' OR age = 23)", "employee_name"));
-		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Donal Duck"), column(select + "age > 24 AND department = 'payrole' OR age = 23", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Kiran Das"), column(select + "employee_id IS NULL", "employee_name"));
+		Assert.assertEquals(3, run(select + "employee_id IS NOT NULL").size());
+		Assert.assertEquals(Arrays.asList("Kiran Das"), column(select + "age > 24 AND (department = 'payrole' OR age = 23)", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Ravi Kumar", "Kiran Das"), column(select + "age > 24 AND department = 'payrole' OR age = 23", "employee_name"));
 		Assert.assertEquals(0, run(select + "age = '25'").size());
 	}
 
