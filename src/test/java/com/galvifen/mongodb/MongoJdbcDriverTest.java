@@ -170,11 +170,14 @@ public class MongoJdbcDriverTest {
 
 	@Test
 	public void idReadsAsTheObjectIdText() throws SQLException {
-		List<List<String>> expected = new ArrayList<List<String>>();
+		List<List<String>> ids = new ArrayList<List<String>>();
+		List<List<String>> idsAndNames = new ArrayList<List<String>>();
 		for (Document document : connection.unwrap(MongoConnection.class).getDatabase().getCollection("employee_details").find()) {
-			expected.add(Arrays.asList(document.getObjectId("_id").toHexString(), document.getString("employee_name")));
+			ids.add(Arrays.asList(document.getObjectId("_id").toHexString()));
+			idsAndNames.add(Arrays.asList(document.getObjectId("_id").toHexString(), document.getString("employee_name")));
 		}
-		Assert.assertEquals(expected, rows("select _id, employee_name from employee_details"));
+		Assert.assertEquals(ids, rows("select _id from employee_details"));
+		Assert.assertEquals(idsAndNames, rows("select _id, employee_name from employee_details"));
 	}
 
 	@Test
