@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.UnaryOperator;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
@@ -105,26 +106,30 @@ public class StandInServer extends MemoryBackend {
 		return super.handleCommand(channel, databaseName, command, query);
 	}
 
-	/** mongo-java-server numbers $dayOfWeek Monday=1..Sunday=7, MongoDB Sunday=1..Saturday=7: shift it. */
-	private static Object sundayFirst(Object value) {
+	/** Copies lists and documents, passing each copied value, innermost first, through change. */
+	private static Object rewrite(Object value, UnaryOperator<Object> change) {
 		if (value instanceof List) {
 			List<Object> list = new ArrayList<>();
 			for (Object item : (List<?>) value) {
-				list.add(sundayFirst(item));
+				list.add(rewrite(item, change));
 			}
-			return list;
+			return change.apply(list);
 		}
 		if (value instanceof Document) {
 			Document document = new Document();
 			for (Map.Entry<String, Object> entry : ((Document) value).entrySet()) {
-				document.put(entry.getKey(), sundayFirst(entry.getValue()));
+				document.put(entry.getKey(), rewrite(entry.getValue(), change));
 			}
-			if (document.containsKey("$dayOfWeek")) {
-				return new Document("$arrayElemAt", Arrays.asList(Arrays.asList(0, 2, 3, 4, 5, 6, 7, 1), document));
-			}
-			return document;
+			return change.apply(document);
 		}
-		return value;
+		return change.apply(value);
+	}
+
+	/** mongo-java-server numbers $dayOfWeek Monday=1..Sunday=7, MongoDB Sunday=1..Saturday=7: shift it. */
+	private static Object sundayFirst(Object value) {
+		return rewrite(value, node -> node instanceof Document && ((Document) node).containsKey("$dayOfWeek")
+				? new Document("$arrayElemAt", Arrays.asList(Arrays.asList(0, 2, 3, 4, 5, 6, 7, 1), node))
+				: node);
 	}
 
 	/**
@@ -155,27 +160,13 @@ public class StandInServer extends MemoryBackend {
 
 	/** In the $match's $expr, $$variable becomes its let value and $field the joined document's $$joined.field. */
 	private static Object joinedCondition(Object value, Document let) {
-		if (value instanceof List) {
-			List<Object> list = new ArrayList<>();
-			for (Object item : (List<?>) value) {
-				list.add(joinedCondition(item, let));
+		return rewrite(value, node -> {
+			if (!(node instanceof String) || !((String) node).startsWith("$")) {
+				return node;
 			}
-			return list;
-		}
-		if (value instanceof Document) {
-			Document document = new Document();
-			for (Map.Entry<String, Object> entry : ((Document) value).entrySet()) {
-				document.put(entry.getKey(), joinedCondition(entry.getValue(), let));
-			}
-			return document;
-		}
-		if (value instanceof String && ((String) value).startsWith("$$")) {
-			return let.get(((String) value).substring(2));
-		}
-		if (value instanceof String && ((String) value).startsWith("$")) {
-			return "$$joined." + ((String) value).substring(1);
-		}
-		return value;
+			String path = (String) node;
+			return path.startsWith("$$") ? let.get(path.substring(2)) : "$$joined." + path.substring(1);
+		});
 	}
 
 	/** Client first message "n,,n=user,r=clientNonce"; answers "r=nonce,s=salt,i=iterations". */
