@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -29,6 +30,7 @@ public class InAndNullTest {
 	private String url = "mongodb://localhost:27017/SampleTravelData";
 	private Properties properties;
 	private MongoJdbcDriver mongoDriver;
+	private Connection connection;
 	/**
 	 * Must stay equal to the literal list in the IN (1,2) and NOT IN (1,2) queries below. Changing
 	 * one without the other breaks the membership checks.
@@ -50,9 +52,17 @@ public class InAndNullTest {
 		properties.setProperty("password","localuser");			
 		mongoDriver = new MongoJdbcDriver();
 	}
+
+	/** Each test closes its connection, also after a failed assertion. */
+	@After
+	public void closeConnection() throws SQLException{
+		if(connection != null){
+			connection.close();
+		}
+	}
 	@Test
 	public void inn_a_1_basicInWithAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id,employee_details.employee_name AS name from employee_details WHERE employee_details.employee_id IN (1,2)";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -69,7 +79,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_2_basicInWithoutAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id,employee_details.employee_name from employee_details WHERE employee_details.employee_id IN (1,2)";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -87,7 +97,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_3_basicInWithAnd() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_details.address from employee_details WHERE employee_details.employee_id IN (1,2) AND employee_details.address='Hyderabad'";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -102,7 +112,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_4_basicInWithOr() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id, employee_details.address from employee_details WHERE employee_details.employee_id IN (1,2) OR employee_details.address='Hyderabad'";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -112,7 +122,7 @@ public class InAndNullTest {
 			Assert.assertNotNull(employee_id);
 			Assert.assertNotNull(address);
 			if(!ids.contains(employee_id)){
-				Assert.assertTrue(!address.equals("Hyderabad"));
+				Assert.assertTrue(address.equals("Hyderabad"));
 			}
 			
 		}
@@ -121,7 +131,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_5_basicNotInWithAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id,employee_details.employee_name AS name from employee_details WHERE employee_details.employee_id NOT IN (1,2)";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -137,7 +147,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_6_basicNotInWithoutAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id,employee_details.employee_name from employee_details WHERE employee_details.employee_id NOT IN (1,2)";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -152,7 +162,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_7_basicNotInWithAnd() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		// The first condition uses an unqualified and a qualified field in the same WHERE, and the
 		// driver must resolve both against employee_details.
 		String sql = "select employee_id, address from employee_details WHERE employee_details.department!='hr' AND employee_details.employee_id NOT IN (1,2)";
@@ -172,7 +182,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_8_basicNotInWithOr() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_id,employee_details.address from employee_details WHERE employee_details.employee_id NOT IN (1,2) OR employee_details.address='Hyderabad'";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -196,7 +206,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_a_9_basicNullWithoutAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		// The unqualified address resolves against the only table in FROM. In the sample data the
 		// only document with a null address belongs to Donal Duck.
 		String sql = "select employee_details.employee_name from employee_details WHERE address is null";
@@ -210,7 +220,7 @@ public class InAndNullTest {
 	}
 	@Test
 	public void inn_b_1_basicNullWithAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_details.employee_name AS name from employee_details WHERE address is null";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -223,7 +233,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_b_2_basicNotNullWithAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		// Complement of the is null tests: every returned name must differ from the one whose
 		// address is null.
 		String sql = "select employee_details.employee_name AS name from employee_details WHERE employee_details.address is not null";
@@ -238,7 +248,7 @@ public class InAndNullTest {
 	
 	@Test
 	public void inn_b_3_basicNotNullWithoutAlias() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_details.employee_name from employee_details WHERE employee_details.address is not null";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ public class SelectQueryTest {
 	private String url = "mongodb://localhost:27017/SampleTravelData";
 	private Properties properties;
 	private MongoJdbcDriver mongoDriver;
+	private Connection connection;
 	@Before
 	public void initialValues(){
 		properties = new Properties();
@@ -24,10 +26,18 @@ public class SelectQueryTest {
 		properties.setProperty("password","localuser");			
 		mongoDriver = new MongoJdbcDriver();
 	}
+
+	/** Each test closes its connection, also after a failed assertion. */
+	@After
+	public void closeConnection() throws SQLException{
+		if(connection != null){
+			connection.close();
+		}
+	}
 	
 	@Test
 	public void directFieldCallTest() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_details.age from employee_details";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -39,7 +49,7 @@ public class SelectQueryTest {
 	
 	@Test
 	public void fieldWithInObjectTest() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		// A nested field is labelled by its last path segment, so the column is read as streeName,
 		// spelled exactly as in the stored documents.
 		String sql = "select employee_details.employee_address.streeName from employee_details";
@@ -53,7 +63,7 @@ public class SelectQueryTest {
 	
 	@Test
 	public void fieldAliasQuery() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		String sql = "select employee_details.age as age from employee_details";
 		Statement stmt = connection.createStatement();
 		ResultSet resultSet = stmt.executeQuery(sql);
@@ -66,6 +76,7 @@ public class SelectQueryTest {
 		// printed, not asserted.
 		DatabaseMetaData metaData = connection.getMetaData();
 		ResultSet rs = metaData.getCatalogs();
+		rs.close();
 		rs = metaData.getTables("HIMongo","SampleTravelData", null,null);
 		while (rs.next()) {
 			System.out.println("TABLE_CAT ## " + rs.getString("TABLE_CAT"));
@@ -79,7 +90,7 @@ public class SelectQueryTest {
 	
 	@Test
 	public void fiedlWithInASpecificArray() throws SQLException{
-		Connection connection = mongoDriver.connect(url, properties);
+		connection = mongoDriver.connect(url, properties);
 		// employee_mobile holds an array, and each element's serviceProvider is expected as a
 		// non-null string column.
 		String sql = "select employee_details.employee_mobile.serviceProvider from employee_details";

@@ -166,12 +166,13 @@ public class MongoDialect {
 				String tableName = table.getName();
 				table.setName(tableName);
 				tableList.add(tableName);
-				// An unaliased table gets an alias equal to its name. The case-insensitive check
-				// below then keeps it out of tableAliasList, so only real renames are mapped.
+				// An unaliased table gets an alias equal to its name (in distinct mode its name stands
+				// in). The case-insensitive check below then keeps it out of tableAliasList, so only
+				// real renames are mapped.
 				if(null==table.getAlias() && isDistinct==false) {
 					table.setAlias(new Alias(table.getName()));
 				}
-				String aliasName = table.getAlias().getName();
+				String aliasName = null == table.getAlias() ? tableName : table.getAlias().getName();
 				if (!(tableName.equalsIgnoreCase(aliasName))) {
 					tableAliasList.put(aliasName, tableName);
 				}
@@ -199,9 +200,9 @@ public class MongoDialect {
 				if (expression instanceof Column) {
 					Object exprName = expression;
 					Object columnName = ((Column) expression).getColumnName();
-					// funcName is overwritten by each column or function item. isMonthGroup and
-					// isDay see only the last one processed.
-					funcName = expression.toString();
+					// funcName is overwritten by each column or function item, a column clearing it.
+					// isMonthGroup and isDay see only the last one processed.
+					funcName = "";
 
 					String fqdn = ((Column) expression).getFullyQualifiedName();
 					String[] fqdnArr = fqdn.split(Pattern.quote("."));

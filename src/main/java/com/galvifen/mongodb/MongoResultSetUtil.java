@@ -31,18 +31,11 @@ public class MongoResultSetUtil {
     /**
      * @return List of Documents
      */
-    public List<Document> getDataFromMongoCollection(QueryConverter queryConverter) {
-        // A ParseException is printed and null is returned, so callers must check for null.
-        List<Document> results = null;
-        try {
-            QueryResultIterator<Document> distinctIterable = queryConverter.run(database);
-            // Drains the whole iterator into memory.
-            results = Lists.newArrayList(distinctIterable);
-
-        } catch (ParseException ex) {
-            ex.printStackTrace();
-        }
-        return results;
+    public List<Document> getDataFromMongoCollection(QueryConverter queryConverter) throws ParseException {
+        // A ParseException reaches the caller.
+        QueryResultIterator<Document> distinctIterable = queryConverter.run(database);
+        // Drains the whole iterator into memory.
+        return Lists.newArrayList(distinctIterable);
     }
 
     /**

@@ -18,10 +18,9 @@ public class StandarizeQuery {
 
 		String parsedQuery = mongoDialect.removeCatalogandSchemaName(false);
 		// Order matters: the quoted prefix goes first, then the dotted one, then any leftover
-		// name. In a regex the dot matches any character, so HIMongo plus one following character
-		// is removed.
-		parsedQuery = parsedQuery.replaceAll("\"HIMongo\".","");
-		parsedQuery = parsedQuery.replaceAll("HIMongo.","");
+		// name.
+		parsedQuery = parsedQuery.replaceAll("\"HIMongo\"\\.","");
+		parsedQuery = parsedQuery.replaceAll("HIMongo\\.","");
 		parsedQuery = parsedQuery.replaceAll("HIMongo","");
 		// Removes every double quote, including any inside string literals.
 		parsedQuery = parsedQuery.replaceAll("\"", "");

@@ -53,8 +53,8 @@ public class MongoDialect {
 
     Boolean isFunction = false;
     /**
-     * Holds the text of the last plain column or the last function name met among the select
-     * items, so isMonthGroup and isDay reflect only the last such item.
+     * Holds the name of the last function met among the select items, or is emptied by a later
+     * plain column, so isMonthGroup and isDay reflect only the last such item.
      */
     private String funcName = "";
 
@@ -74,9 +74,10 @@ public class MongoDialect {
 
 
     /**
-     * Deparses the statement into new SQL text. When isDistinct is false, tables keep only their
-     * unquoted name and get it as alias. When true, a column keeps the last part of its table
-     * qualifier as a prefix and select aliases are blanked.
+     * Deparses the statement into new SQL text. Tables keep only their unquoted name and any alias
+     * of their own; when isDistinct is false, a table without one gets its name as alias. When
+     * true, a column keeps the last part of its table qualifier as a prefix and select aliases are
+     * blanked.
      */
     public String removeCatalogandSchemaName(boolean isDistinct) throws JSQLParserException {
         Select selectStatement = (Select) statement;
@@ -137,7 +138,7 @@ public class MongoDialect {
             public void visit(Parenthesis parenthesis){
                 // Mutates the parsed nodes in place before deparsing. A column named _id (quotes
                 // ignored) in an = or <> directly inside parentheses becomes OBJECTID('_id') with
-                // an empty table name.
+                // no table qualifier.
                 Expression expr = parenthesis.getExpression();
                 
                 if(expr instanceof EqualsTo)
@@ -149,7 +150,7 @@ public class MongoDialect {
                         String colString = removeQuotes(columnName.getColumnName());
                         if(colString.equals("_id"))
                         {
-                            columnName.getTable().setName("");
+                            columnName.setTable(null);
                             columnName.setColumnName("OBJECTID('_id')");
                         }
                     }
@@ -161,7 +162,7 @@ public class MongoDialect {
                         String colString = removeQuotes(columnName.getColumnName());
                         if(colString.equals("_id"))
                         {
-                            columnName.getTable().setName("");
+                            columnName.setTable(null);
                             columnName.setColumnName("OBJECTID('_id')");
                         }
                     }
@@ -175,7 +176,7 @@ public class MongoDialect {
                         String colString = removeQuotes(columnName.getColumnName());
                         if(colString.equals("_id"))
                         {
-                            columnName.getTable().setName("");
+                            columnName.setTable(null);
                             columnName.setColumnName("OBJECTID('_id')");
                         }
                     }
@@ -187,7 +188,7 @@ public class MongoDialect {
                         String colString = removeQuotes(columnName.getColumnName());
                         if(colString.equals("_id"))
                         {
-                            columnName.getTable().setName("");
+                            columnName.setTable(null);
                             columnName.setColumnName("OBJECTID('_id')");
                         }
                     }
@@ -206,7 +207,7 @@ public class MongoDialect {
                             String colString = removeQuotes(columnName.getColumnName());
                             if(colString.equals("_id"))
                             {
-                                columnName.getTable().setName("");
+                                columnName.setTable(null);
                                 columnName.setColumnName("OBJECTID('_id')");
                             }
                         }
@@ -221,7 +222,7 @@ public class MongoDialect {
                             String colString = removeQuotes(columnName.getColumnName());
                             if(colString.equals("_id"))
                             {
-                                columnName.getTable().setName("");
+                                columnName.setTable(null);
                                 columnName.setColumnName("OBJECTID('_id')");
                             }
                         }
@@ -231,14 +232,14 @@ public class MongoDialect {
                     Expression rightExpression = ((AndExpression) expr).getRightExpression();
                     if(rightExpression instanceof EqualsTo)
                     {
-                        Expression equalsTo = ((EqualsTo) rightExpression).getRightExpression();
+                        Expression equalsTo = ((EqualsTo) rightExpression).getLeftExpression();
                         if(equalsTo instanceof Column)
                         {
                             Column columnName = (Column) equalsTo;
                             String colString = removeQuotes(columnName.getColumnName());
                             if(colString.equals("_id"))
                             {
-                                columnName.getTable().setName("");
+                                columnName.setTable(null);
                                 columnName.setColumnName("OBJECTID('_id')");
                             }
 
@@ -247,14 +248,14 @@ public class MongoDialect {
                     }
                     if(rightExpression instanceof NotEqualsTo)
                     {
-                        Expression notEquals =((NotEqualsTo) rightExpression).getRightExpression();
+                        Expression notEquals =((NotEqualsTo) rightExpression).getLeftExpression();
                         if(notEquals instanceof Column)
                         {
                             Column columnName = (Column) notEquals;
                             String colString = removeQuotes(columnName.getColumnName());
                             if(colString.equals("_id"))
                             {
-                                columnName.getTable().setName("");
+                                columnName.setTable(null);
                                 columnName.setColumnName("OBJECTID('_id')");
                             }
                         }
@@ -272,22 +273,23 @@ public class MongoDialect {
             @Override
             public void visit(Table table) {
 
-                // The table is rebuilt from its unquoted name alone, dropping catalog, schema and
-                // any alias from the query. Every table visited, including those inside
+                // The table is rebuilt from its unquoted name alone, dropping catalog and schema;
+                // an alias from the query is kept. Every table visited, including those inside
                 // subqueries, is appended to tableList.
                 String tableName = removeQuotes(table.getName());
+                Alias tableAlias = table.getAlias();
                 table = new Table();
                 table.setName(tableName);
                 tableList.add(tableName);
                 Alias alias = new Alias(tableName);
-                // The rebuilt table never has an alias, so outside distinct mode the name becomes
-                // its own alias. For example, "sales"."orders" is emitted as orders AS orders.
-                if (null == table.getAlias() && !isDistinct) {
+                // A table without an alias outside distinct mode gets its name as alias. For
+                // example, "sales"."orders" is emitted as orders AS orders.
+                if (null == tableAlias && !isDistinct) {
                     table.setAlias(alias);
 
                 }
                 else {
-                    alias.setName(null);
+                    table.setAlias(tableAlias);
                 }
                 super.visit(table);
             }
@@ -317,7 +319,7 @@ public class MongoDialect {
                     Object exprName = expression;
 
                     Object columnName = removeQuotes(((Column) expression).getColumnName());
-                    funcName = expression.toString();
+                    funcName = "";
                     String fqdn = ((Column) expression).getFullyQualifiedName();
                     String[] fqdnArr = fqdn.split(Pattern.quote("."));
 

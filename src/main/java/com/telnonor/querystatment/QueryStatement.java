@@ -9,9 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
@@ -20,6 +23,7 @@ import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectExpressionItem;
@@ -40,7 +44,7 @@ public class QueryStatement {
     private List<String> tableAliasList = new ArrayList<>();
     private List<Integer> columnDataType = new ArrayList<>();
     private org.bson.Document mongoDocument = new org.bson.Document();
-    private List<Accumulators> accumulatorsList = new ArrayList<>();
+    private List<BsonField> accumulatorsList = new ArrayList<>();
 
     /**
      * Collects only the accumulator values produced by getAccumlators, without their field names.
@@ -63,7 +67,10 @@ public class QueryStatement {
         // Appends the FROM table on every call, so repeated calls duplicate tableList entries.
         getFromItems();
         for (SelectItem selectItem : selectItemList) {
-            // Every select item must be an expression item; any other kind fails this cast.
+            // A star item adds nothing: the projection then keeps every field but _id.
+            if (!(selectItem instanceof SelectExpressionItem)) {
+                continue;
+            }
             SelectExpressionItem selectExpressionItem = (SelectExpressionItem) selectItem;
             Expression expression = selectExpressionItem.getExpression();
             if (expression instanceof Function) {
@@ -94,9 +101,9 @@ public class QueryStatement {
     }
 
     /**
-     * Each function argument must be a plain column, and the function must have a parameter list
-     * because getParameters() is dereferenced directly. Each argument yields a $sum of 1, which
-     * counts documents.
+     * Each function argument must be a plain column or the star of COUNT(*). SUM, AVG, MIN and MAX
+     * of a column accumulate "$" + column under the column's name; any other function, such as
+     * COUNT, yields a $sum of 1, which counts documents (under the function's name for COUNT(*)).
      */
     public void getAccumlators(Expression expressionFunction, SelectExpressionItem selectItem) {
         BsonField bsonField = null;
@@ -105,8 +112,15 @@ public class QueryStatement {
 
             List<Expression> expressionList = columnFunction.getParameters().getExpressions();
             for (Expression expr : expressionList) {
-                Column column = (Column) expr;
-                bsonField = Accumulators.sum(column.getColumnName(), 1);
+                String field = expr instanceof AllColumns ? columnFunction.getName()
+                        : ((Column) expr).getColumnName();
+                String name = columnFunction.getName();
+                bsonField = "sum".equalsIgnoreCase(name) ? Accumulators.sum(field, "$" + field)
+                        : "avg".equalsIgnoreCase(name) ? Accumulators.avg(field, "$" + field)
+                        : "min".equalsIgnoreCase(name) ? Accumulators.min(field, "$" + field)
+                        : "max".equalsIgnoreCase(name) ? Accumulators.max(field, "$" + field)
+                        : Accumulators.sum(field, 1);
+                accumulatorsList.add(bsonField);
                 bsonList.add(bsonField.getValue());
             }
         }
@@ -131,8 +145,9 @@ public class QueryStatement {
     public Bson getWhereDocument() {
         if (null != plainSelect.getWhere()) {
             Expression whereExpression = plainSelect.getWhere();
-            // The whole WHERE clause must be wrapped in parentheses.
-            Expression parenthesisExpr = ((Parenthesis) whereExpression).getExpression();
+            // Enclosing parentheses around the whole WHERE clause are unwrapped.
+            Expression parenthesisExpr = whereExpression instanceof Parenthesis
+                    ? ((Parenthesis) whereExpression).getExpression() : whereExpression;
             if (parenthesisExpr instanceof EqualsTo) {
                 return Aggregates.match(evaluateEqualsTo(parenthesisExpr));
             }
@@ -145,8 +160,8 @@ public class QueryStatement {
             if (parenthesisExpr instanceof GreaterThanEquals) {
                 return Aggregates.match(evaluateGreaterThanEquals(parenthesisExpr));
             }
-            // Only one AND or OR level of simple comparisons is handled; any other operand type
-            // yields null from the evaluate methods.
+            // Operands may be simple comparisons or nested AND, OR and parentheses; any other
+            // operand type is rejected by the evaluate methods.
             if (parenthesisExpr instanceof AndExpression) {
                 AndExpression andExpression = (AndExpression) parenthesisExpr;
                 Bson bsonLeft = evaluateLeftExpression(andExpression.getLeftExpression());
@@ -177,9 +192,9 @@ public class QueryStatement {
                 doc.append(name, "$" + alias);
 
             }
-            // The document of group columns becomes the group _id, for example {city: "$city"}. No
-            // accumulators are passed, so bsonList is not used here.
-            return Aggregates.group(doc);
+            // The document of group columns becomes the group _id, for example {city: "$city"}. The
+            // accumulators are those that getSelectItems collected from the select list.
+            return Aggregates.group(doc, accumulatorsList);
         }
         return null;
 
@@ -208,35 +223,34 @@ public class QueryStatement {
     }
 
     /**
-     * The left side must be a column. The right side is kept as a string with every single quote
-     * removed, so age = 30 matches the string "30", and 'O''Brien' becomes OBrien.
+     * The left side must be a column. A number literal on the right side is compared as a number
+     * and a string literal as its text, so age = 30 matches the number 30.
      */
     public Bson evaluateEqualsTo(Expression expr) {
         EqualsTo equalsTo = (EqualsTo) expr;
         Column column = (Column) equalsTo.getLeftExpression();
-        String rightExpression = equalsTo.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = evaluateValue(equalsTo.getRightExpression());
         return Filters.eq(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateNotEqualsTo(Expression expr) {
         NotEqualsTo notEqualsTo = (NotEqualsTo) expr;
         Column column = (Column) notEqualsTo.getLeftExpression();
-        String rightExpression = notEqualsTo.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = evaluateValue(notEqualsTo.getRightExpression());
         return Filters.ne(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThan(Expression expr) {
         GreaterThan greaterThan = (GreaterThan) expr;
         Column column = (Column) greaterThan.getLeftExpression();
-        String rightExpression = greaterThan.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = evaluateValue(greaterThan.getRightExpression());
         return Filters.gt(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThanEquals(Expression expr) {
         GreaterThanEquals greaterThanEquals = (GreaterThanEquals) expr;
         Column column = (Column) greaterThanEquals.getLeftExpression();
-        String rightExpression = greaterThanEquals.getRightExpression().toString()
-                .replaceAll("'", "");
+        Object rightExpression = evaluateValue(greaterThanEquals.getRightExpression());
         return Filters.gte(column.getColumnName(), rightExpression);
     }
 
@@ -257,7 +271,23 @@ public class QueryStatement {
             return evaluateGreaterThanEquals(leftExpression);
 
         }
-        return null;
+        if (leftExpression instanceof Parenthesis) {
+            return evaluateLeftExpression(((Parenthesis) leftExpression).getExpression());
+
+        }
+        if (leftExpression instanceof AndExpression) {
+            AndExpression andExpression = (AndExpression) leftExpression;
+            return Filters.and(evaluateLeftExpression(andExpression.getLeftExpression()),
+                    evaluateRightExpression(andExpression.getRightExpression()));
+
+        }
+        if (leftExpression instanceof OrExpression) {
+            OrExpression orExpression = (OrExpression) leftExpression;
+            return Filters.or(evaluateLeftExpression(orExpression.getLeftExpression()),
+                    evaluateRightExpression(orExpression.getRightExpression()));
+
+        }
+        throw new IllegalArgumentException("Unsupported condition: " + leftExpression);
 
     }
 
@@ -278,12 +308,34 @@ public class QueryStatement {
             return evaluateGreaterThanEquals(rightExpression);
 
         }
-        return null;
+        if (rightExpression instanceof Parenthesis || rightExpression instanceof AndExpression
+                || rightExpression instanceof OrExpression) {
+            return evaluateLeftExpression(rightExpression);
+
+        }
+        throw new IllegalArgumentException("Unsupported condition: " + rightExpression);
 
     }
 
     private Bson evaluateFunctions() {
         return null;
+    }
+
+    /**
+     * A number literal gives its number and a string literal its text; anything else its SQL text
+     * without single quotes.
+     */
+    private Object evaluateValue(Expression expression) {
+        if (expression instanceof LongValue) {
+            return ((LongValue) expression).getValue();
+        }
+        if (expression instanceof DoubleValue) {
+            return ((DoubleValue) expression).getValue();
+        }
+        if (expression instanceof StringValue) {
+            return ((StringValue) expression).getValue();
+        }
+        return expression.toString().replaceAll("'", "");
     }
 
     public List<Bson> getBsonList() {

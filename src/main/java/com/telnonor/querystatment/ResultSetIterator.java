@@ -158,9 +158,8 @@ public class ResultSetIterator
 
 
     /**
-     * Each element is written both by column name and by position. Long elements go through
-     * Integer.valueOf on their text, so a value outside int range, such as 3000000000, throws an
-     * uncaught NumberFormatException.
+     * Each element is written both by column name and by position. Integer elements are written as
+     * int; Long elements, which may be outside int range, are written as their text.
      */
     public void arrayListIterator( String key, ArrayList<Object> docList, MongoResultSet mongoResultSet, int index ) {
 
@@ -177,7 +176,7 @@ public class ResultSetIterator
                             mongoResultSet.updateString( key, t.toString() );
                             mongoResultSet.updateString( index, t.toString() );
 
-                        } else if ( t.getClass().getName().equals( "java.lang.Integer" ) || t.getClass().getName().equals( "java.lang.Long" ) )
+                        } else if ( t.getClass().getName().equals( "java.lang.Integer" ) )
 
                         {
 
@@ -287,13 +286,28 @@ public class ResultSetIterator
 
                 else {
 
-                    // Any first element that is neither String nor Integer is treated as a list of
-                    // Documents.
-                    ArrayList<Document> arrayListDoc = ( ArrayList<Document> ) value;
+                    // Any first element that is neither String nor Integer leads here. Document
+                    // elements are iterated; any other element is written as its text under key.
+                    ArrayList<Object> arrayListDoc = ( ArrayList<Object> ) value;
 
                     arrayListDoc.forEach( nestedDoc -> {
 
-                        nestedDocIterator(  mongoResultSet, nestedDoc, columnList, columnDataType );
+                        if ( nestedDoc instanceof Document ) {
+                            nestedDocIterator(  mongoResultSet, ( Document ) nestedDoc, columnList, columnDataType );
+                        } else {
+                            if ( !columnList.contains( key ) ) {
+                                columnList.add( key );
+                                columnDataType.add( getDataType( nestedDoc ) );
+                            }
+                            try
+                            {
+                                mongoResultSet.updateString( index, nestedDoc.toString() );
+                                mongoResultSet.updateString( key, nestedDoc.toString() );
+                            } catch ( Exception e )
+                            {
+                                e.printStackTrace();
+                            }
+                        }
                     } );
 
 
@@ -316,20 +330,20 @@ public class ResultSetIterator
 
 
     /**
-     * Values of any other type are ignored here. Long is narrowed through Integer.valueOf, so it
-     * must fit in an int.
+     * Values of any other type are ignored here. Long is written as its text, since it may be
+     * outside int range.
      */
     private void documentResultSetUpdate( MongoResultSet mongoResultSet, Object value, String key, int index ) throws NumberFormatException, SQLException
     {
 
-        if ( value instanceof Integer || value instanceof Long )
+        if ( value instanceof Integer )
 
         {
 
             mongoResultSet.updateInt( index, Integer.valueOf( value.toString() ) );
             mongoResultSet.updateInt( key, Integer.valueOf( value.toString() ) );
 
-        } else if ( value instanceof String )
+        } else if ( value instanceof String || value instanceof Long )
 
         {
 
@@ -340,9 +354,9 @@ public class ResultSetIterator
 
 
     /**
-     * Nested positions restart at 0 on each call and ignore the caller's index. A null value still
-     * adds a column and type but does not advance the position. For {a:1, b:null, c:"x"}, a is
-     * written at 0 and c at 1.
+     * Nested positions restart at 0 on each call and ignore the caller's index. A null value adds
+     * a column and type and writes nothing, but still advances the position. For {a:1, b:null,
+     * c:"x"}, a is written at 0 and c at 2.
      */
     private void nestedDocIterator(  MongoResultSet mongoResultSet, Document nestedDoc, List<String> columnList, List<Integer> columnDataType )
     {
@@ -363,8 +377,6 @@ public class ResultSetIterator
                     mongoResultSet.updateString( innerIndex.get(), innerValue.toString() );
                     mongoResultSet.updateString( innerKey, innerValue.toString() );
 
-                    innerIndex.incrementAndGet();
-
                 }
 
             } catch ( SQLException e )
@@ -372,6 +384,7 @@ public class ResultSetIterator
 
                 e.printStackTrace();
             }
+            innerIndex.incrementAndGet();
         } );
     }
 
@@ -379,10 +392,11 @@ public class ResultSetIterator
     /**
      * With neither grouping flag set, the value is parsed as int from its text, and a missing
      * field throws NullPointerException. The name-based write is skipped when columnName is empty.
+     * A Long, which may be outside int range, goes to updateStringRS and is written as its text.
      */
     public MongoResultSet updateIntRS( int columnIndex, String columnName, Document doc1, MongoResultSet rs, Boolean isMonthGroup, Boolean isDateGroup ) throws NumberFormatException, SQLException
     {
-        if(!isMonthGroup && !isDateGroup){
+        if(!isMonthGroup && !isDateGroup && !( doc1.get( columnName ) instanceof Long )){
             rs.updateInt( columnIndex, Integer.valueOf( doc1.get( columnName ).toString() ) );
             if(!StringUtils.isEmpty(columnName)) {
                 rs.updateInt( columnName, Integer.valueOf( doc1.get( columnName ).toString() ) );

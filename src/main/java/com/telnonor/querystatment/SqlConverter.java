@@ -9,15 +9,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
@@ -64,6 +68,11 @@ public class SqlConverter
         List<SelectItem> selectItemList = plainSelect.getSelectItems();
         for ( SelectItem selectItem : selectItemList )
         {
+            // A star item names no column, so it is skipped
+            if ( !( selectItem instanceof SelectExpressionItem ) )
+            {
+                continue;
+            }
             SelectExpressionItem selectExpressionItem = ( SelectExpressionItem ) selectItem;
             Expression expression = selectExpressionItem.getExpression();
 
@@ -81,9 +90,8 @@ public class SqlConverter
                         columnAliasList.add( alias.getName() );
                     }
 
-                    // replaceAll treats the qualified name as a regex, so the dot matches any
-                    // character. "t.name" becomes "name".
-                    sql = sql.replaceAll( ( ( Column ) expression ).getFullyQualifiedName(),
+                    // The qualified name is replaced as plain text: "t.name" becomes "name".
+                    sql = sql.replace( ( ( Column ) expression ).getFullyQualifiedName(),
                             ( ( Column ) expression ).getColumnName() );
 
                 }
@@ -94,8 +102,9 @@ public class SqlConverter
 
 
     /**
-     * Each parameter column adds a {$sum: 1} expression, a per-group count. Only the accumulator
-     * value is kept; the field name is dropped.
+     * SUM, AVG, MIN and MAX of a parameter column add that accumulator over "$" + column; any other
+     * function, such as COUNT or COUNT(*), adds a {$sum: 1} expression, a per-group count. Only the
+     * accumulator value is kept; the field name is dropped.
      */
     public void getAccumlators( Expression expressionFunction, SelectExpressionItem selectItem )
     {
@@ -105,9 +114,15 @@ public class SqlConverter
             List<Expression> expressionList = columnFunction.getParameters().getExpressions();
 
             for( Expression expr : expressionList) {
-                Column column = ( Column ) expr;
+                String field = expr instanceof AllColumns ? columnFunction.getName()
+                        : ( ( Column ) expr ).getColumnName();
+                String name = columnFunction.getName();
 
-               bsonField = Accumulators.sum( column.getColumnName(),1);
+               bsonField = "sum".equalsIgnoreCase( name ) ? Accumulators.sum( field, "$" + field )
+                       : "avg".equalsIgnoreCase( name ) ? Accumulators.avg( field, "$" + field )
+                       : "min".equalsIgnoreCase( name ) ? Accumulators.min( field, "$" + field )
+                       : "max".equalsIgnoreCase( name ) ? Accumulators.max( field, "$" + field )
+                       : Accumulators.sum( field, 1 );
                bsonList.add(bsonField.getValue());
 
             }
@@ -121,7 +136,7 @@ public class SqlConverter
         Table  table = ( Table ) plainSelect.getFromItem();
         tableList.add( table.getName() );
 
-        sql = sql.replaceAll( table.getFullyQualifiedName(),
+        sql = sql.replace( table.getFullyQualifiedName(),
                table.getName() );
 
         if ( null != table.getAlias() ) {
@@ -138,20 +153,21 @@ public class SqlConverter
 
 
 
-        // The WHERE clause must be a Parenthesis. Only an inner EqualsTo rewrites the SQL, and any
-        // other condition returns it unchanged.
+        // Enclosing parentheses around the WHERE clause are unwrapped. Only an EqualsTo rewrites the
+        // SQL, and any other condition returns it unchanged.
         if ( null != plainSelect.getWhere() )
         {
             whereExpression = plainSelect.getWhere();
 
-            Expression parenthesisExpr = ( ( Parenthesis ) whereExpression ).getExpression();
+            Expression parenthesisExpr = whereExpression instanceof Parenthesis
+                    ? ( ( Parenthesis ) whereExpression ).getExpression() : whereExpression;
 
                 if ( parenthesisExpr instanceof EqualsTo )
                 {
                     EqualsTo equalsTo = ( EqualsTo ) parenthesisExpr;
                     Column column = ( Column ) equalsTo.getLeftExpression();
                     String rightExpression = equalsTo.getRightExpression().toString().replaceAll( "'", "" );
-                    return sql.replaceAll( column.getFullyQualifiedName(), column.getColumnName() );
+                    return sql.replace( column.getFullyQualifiedName(), column.getColumnName() );
 
 
                 }
@@ -178,7 +194,7 @@ public class SqlConverter
             for ( int i = 0; i < groupByList.size(); i++ )
             {
                 Expression groupColumn = groupByList.get( i );
-                sql=sql.replaceAll( ( ( Column ) groupColumn ).getFullyQualifiedName(),
+                sql=sql.replace( ( ( Column ) groupColumn ).getFullyQualifiedName(),
                        ((Column)groupColumn).getColumnName()
 
                 );
@@ -234,9 +250,9 @@ public class SqlConverter
     {
         NotEqualsTo notEqualsTo = ( NotEqualsTo ) expr;
         Column column = ( Column ) notEqualsTo.getLeftExpression();
-        // Single quotes are stripped and the value stays a string, so 5 and '5' both compare as
-        // "5", even against numeric fields.
-        String rightExpression = notEqualsTo.getRightExpression().toString().replaceAll( "'", "" );
+        // A number literal compares as a number and a string literal as its text, so 5 and '5'
+        // differ.
+        Object rightExpression = evaluateValue( notEqualsTo.getRightExpression() );
         return Filters.ne( column.getColumnName(), rightExpression );
 
     }
@@ -247,7 +263,7 @@ public class SqlConverter
 
         GreaterThan greaterThan = ( GreaterThan ) expr;
         Column column = ( Column ) greaterThan.getLeftExpression();
-        String rightExpression = greaterThan.getRightExpression().toString().replaceAll( "'", "" );
+        Object rightExpression = evaluateValue( greaterThan.getRightExpression() );
         return Filters.gt( column.getColumnName(), rightExpression );
     }
 
@@ -257,7 +273,7 @@ public class SqlConverter
 
         GreaterThanEquals greaterThanEquals = ( GreaterThanEquals ) expr;
         Column column = ( Column ) greaterThanEquals.getLeftExpression();
-        String rightExpression = greaterThanEquals.getRightExpression().toString().replaceAll( "'", "" );
+        Object rightExpression = evaluateValue( greaterThanEquals.getRightExpression() );
         return Filters.gte( column.getColumnName(), rightExpression );
     }
 
@@ -268,6 +284,28 @@ public class SqlConverter
         return null;
 
 
+    }
+
+
+    /**
+     * A number literal gives its number and a string literal its text; anything else its SQL text
+     * without single quotes.
+     */
+    private Object evaluateValue( Expression expression )
+    {
+        if ( expression instanceof LongValue )
+        {
+            return ( ( LongValue ) expression ).getValue();
+        }
+        if ( expression instanceof DoubleValue )
+        {
+            return ( ( DoubleValue ) expression ).getValue();
+        }
+        if ( expression instanceof StringValue )
+        {
+            return ( ( StringValue ) expression ).getValue();
+        }
+        return expression.toString().replaceAll( "'", "" );
     }
     public List<Bson> getBsonList(){
         return bsonList;

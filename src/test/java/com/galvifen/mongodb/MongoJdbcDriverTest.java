@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -68,6 +69,10 @@ public class MongoJdbcDriverTest {
 				.getObjectId("_id").toHexString();
 		Assert.assertEquals(Arrays.asList("Ravi Kumar"),
 				column("select employee_name from employee_details where (_id = '" + id + "')", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Ravi Kumar"),
+				column("select employee_name from employee_details where (age = 23 AND _id = '" + id + "')", "employee_name"));
+		Assert.assertEquals(Arrays.asList("Ravi Kumar"),
+				column("select employee_name from employee_details where (_id = '" + id + "' AND age = 23)", "employee_name"));
 	}
 
 	@Test
@@ -93,6 +98,10 @@ public class MongoJdbcDriverTest {
 	}
 
 	private static List<List<String>> rows(String sql) throws SQLException {
+		return rows(connection, sql);
+	}
+
+	private static List<List<String>> rows(Connection connection, String sql) throws SQLException {
 		ResultSet resultSet = connection.createStatement().executeQuery(sql);
 		List<List<String>> rows = new ArrayList<List<String>>();
 		while (resultSet.next()) {
@@ -105,21 +114,58 @@ public class MongoJdbcDriverTest {
 		return rows;
 	}
 
+	/** A connection to a database of its own whose collection docs holds the given documents. */
+	private static Connection database(String name, Document... documents) throws SQLException {
+		Connection own = DriverManager.getConnection("mongodb://localhost:27017/" + name, "localuser", "localuser");
+		own.unwrap(MongoConnection.class).getDatabase().getCollection("docs").insertMany(Arrays.asList(documents));
+		return own;
+	}
+
 	@Test
 	public void eachDocumentIsOneRowWithNullForANullOrMissingField() throws SQLException {
-		Connection rowTest = DriverManager.getConnection("mongodb://localhost:27017/RowTest", "localuser", "localuser");
-		rowTest.unwrap(MongoConnection.class).getDatabase().getCollection("extra").insertMany(Arrays.asList(
+		Connection rowTest = database("RowTest",
 				new Document("name", "Zed").append("city", "Goa").append("n", 1).append("ok", true),
 				new Document("name", "Yul").append("city", null).append("n", 2).append("ok", false),
 				new Document("name", "Xia").append("n", 3),
-				new Document("name", "Wen").append("city", "Agra").append("n", 4).append("ok", true)));
-		ResultSet resultSet = rowTest.createStatement().executeQuery("select name, city, n, ok from extra");
+				new Document("name", "Wen").append("city", "Agra").append("n", 4).append("ok", true));
+		ResultSet resultSet = rowTest.createStatement().executeQuery("select name, city, n, ok from docs");
 		Assert.assertEquals(Arrays.asList("name", "city", "n", "ok"), columnNames(resultSet));
 		List<String> rows = new ArrayList<String>();
 		while (resultSet.next()) {
 			rows.add(resultSet.getString(1) + "|" + resultSet.getString(2) + "|" + resultSet.getInt(3) + "|" + resultSet.getBoolean(4));
 		}
 		Assert.assertEquals(Arrays.asList("Zed|Goa|1|true", "Yul|null|2|false", "Xia|null|3|false", "Wen|Agra|4|true"), rows);
+	}
+
+	@Test
+	public void longsDoublesAndListsOfValuesAreRead() throws SQLException {
+		try (Connection values = database("ValueTest", new Document("score", 1.5).append("name", "a").append("big", 5000000000L)
+				.append("stamps", Arrays.asList(5000000000L)))) {
+			ResultSet resultSet = values.createStatement().executeQuery("select score, name, big, stamps from docs");
+			Assert.assertEquals(Arrays.asList(Types.DOUBLE, Types.VARCHAR, Types.INTEGER), Arrays.asList(resultSet.getMetaData().getColumnType(1),
+					resultSet.getMetaData().getColumnType(2), resultSet.getMetaData().getColumnType(3)));
+			Assert.assertTrue(resultSet.next());
+			Assert.assertEquals("1.5|a|5000000000|5000000000", resultSet.getDouble(1) + "|" + resultSet.getString(2) + "|"
+					+ resultSet.getLong(3) + "|" + resultSet.getLong(4));
+		}
+	}
+
+	@Test
+	public void columnsNamedLikeDateFunctionsKeepTheirValues() throws SQLException {
+		try (Connection days = database("DayTest", new Document("name", "a").append("days", 3), new Document("name", "b").append("days", 3))) {
+			Assert.assertEquals(Arrays.asList(Arrays.asList("a", "3"), Arrays.asList("b", "3")), rows(days, "select name, days from docs"));
+			Assert.assertEquals(Arrays.asList(Arrays.asList("3")), rows(days, "select distinct days from docs"));
+		}
+	}
+
+	@Test
+	public void distinctReadsPastDocumentsWithoutTheValueAndReadsLongs() throws SQLException {
+		try (Connection distinct = database("DistinctTest", new Document("name", "p"),
+				new Document("name", "q").append("role", "r").append("big", 5000000000L), new Document("name", "s").append("role", null))) {
+			Assert.assertEquals(Arrays.asList(Arrays.asList("r")), rows(distinct, "select distinct role from docs"));
+			Assert.assertEquals(Arrays.asList(Arrays.asList("5000000000")), rows(distinct, "select distinct big from docs"));
+			Assert.assertEquals(new ArrayList<List<String>>(), rows(distinct, "select distinct name from nocollection"));
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.mongodb.client.AggregateIterable;
 import com.mongodb.client.DistinctIterable;
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 
 import edu.emory.mathcs.backport.java.util.concurrent.atomic.AtomicInteger;
 
@@ -127,7 +128,9 @@ public class DocumentIterator {
 	  logger.debug("columnValue:" + doc1.get(columnName));
 	   Object object =doc1.get(columnName);
 		
-	    if(object instanceof List){   
+	    // A list of sub-documents is read into their fields; any other list goes to the ArrayList
+	    // branch below.
+	    if(object instanceof List && ((List<Object>) object).stream().allMatch(o -> o instanceof Document)){   
 		 List<Object> al=(List<Object>) object;
 		 for(Object obj: al) {
 		 	iterateNestedDocs(obj,isMonthGroup,isDateGroup,resultSetIterator,rs);
@@ -139,14 +142,14 @@ public class DocumentIterator {
 	  }else{
 		  Object type=doc1.get(columnName);
 		
-		// Long values are typed as INTEGER too. The double branch below appends no type entry.
+		// Long values are typed as INTEGER too.
 		if ((type instanceof Integer)||(type instanceof Long) ) {
 			   columnDataType.add(SqlType.INTEGER.id);
 			   resultSetIterator.updateIntRS(columnIndex,columnName,doc1,rs,isMonthGroup,isDateGroup);
 			   
 				
 		}else if((type instanceof Double)||(type instanceof Decimal128)){
-			
+			columnDataType.add(SqlType.DOUBLE.id);
 			resultSetIterator.updateDoubleRS(columnIndex, columnName, doc1, rs, isMonthGroup, isDateGroup);
 			
 		}else if(type instanceof ArrayList){
@@ -203,21 +206,22 @@ public MongoResultSet processDistinctResultSet(String distinctName,String  colle
 	 String className="";
 	 String arrayKey="";
 	 String colKey="";
+	// The first document that holds the field decides the value type. With none, no values are
+	// read.
+	Document first=docc.filter(Filters.ne(distinctArray[0], null)).first();
 	if(distinctArray.length==2) {
-		// Only the first document decides the value type. An empty collection or a missing field
-		// throws here.
-		className=((Document) docc.cursor().next()).get(distinctArray[0]).getClass().getName();
+		className=null==first ? "" : first.get(distinctArray[0]).getClass().getName();
 		arrayKey = distinctArray[0];
 		colKey = distinctArray[1];
 		// Only an array drills into its elements. A two-part name on a sub-document goes to
 		// updateResultSet with that document's class.
 		if(className.equals("java.util.ArrayList")){
-			ArrayList<Document> docList=(ArrayList<Document>) docc.first().get(arrayKey);
+			ArrayList<Document> docList=(ArrayList<Document>) first.get(arrayKey);
 			return processArrayList(docList,arrayKey,colKey,mongoResultSet,distinctDocument);
 		}
 	}
 	else{
-		className=((Document) docc.cursor().next()).get(distinctName).getClass().getName();
+		className=null==first ? "" : first.get(distinctName).getClass().getName();
 
 	}
 	 return updateResultSet(mongoResultSet,distinctDocument,className);
@@ -246,33 +250,49 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		  dataTypeList.add(SqlType.INTEGER.id);
 		}	 
 	  }
+	 } else if(className.equals("java.lang.Long")){
+		DistinctIterable<Long> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),Long.class);
+	   Iterator iterator=dString.iterator();
+	   while(iterator.hasNext()){
+		Long d=(Long) iterator.next();
+		if(null !=d){
+		  mongoResultSet.updateLong(0,d);
+		  mongoResultSet.updateLong(columnName, d);
+		  dataTypeList.add(SqlType.INTEGER.id);
+		}
+	  }
 	 } else if(className.equals("org.bson.types.ObjectId")){
 		DistinctIterable<ObjectId> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),ObjectId.class);
 	   Iterator iterator=dString.iterator();
 	   while(iterator.hasNext()){
 		ObjectId d=(ObjectId) iterator.next();
+		if(null !=d){
 		  mongoResultSet.updateString(0,d.toString());
 		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.VARCHAR.id);
-		 
+		}
 	  }
 	 }else if(className.equals("java.lang.Double")){
 		DistinctIterable<Double> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),Double.class);
 	   Iterator iterator=dString.iterator();
 	   while(iterator.hasNext()){
 		Double d=(Double) iterator.next();
+		if(null !=d){
 		  mongoResultSet.updateString(0,d.toString());
 		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.DOUBLE.id);
+		}
  	  }
 	 }else{
 		 DistinctIterable<String> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),String.class);
 	   Iterator iterator=dString.iterator();
 	   while(iterator.hasNext()){
 		String d=(String) iterator.next();
+		if(null !=d){
 		  mongoResultSet.updateString(0,d.toString());
 		  mongoResultSet.updateString(columnName, d.toString());
 		  dataTypeList.add(SqlType.VARCHAR.id);
+		}
 	  }
 	 }
 	 }catch (Exception e) {

@@ -32,7 +32,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Rewrites a parsed SELECT into SQL text without double quotes around names, and records the
  * columns, aliases and tables it visits. The lists grow with every call and are never cleared.
- * funcName holds the text of the last column or function select item visited.
+ * funcName holds the name of the last function select item visited; a column item after it clears
+ * it.
  */
 public class MongoDialect {
 
@@ -118,9 +119,8 @@ public class MongoDialect {
 			public void visit(Parenthesis parenthesis) {
 
 				// Inside a parenthesized comparison, an _id column is printed as OBJECTID('_id')
-				// with an empty table name. This covers a direct = or <>, and one level of AND:
-				// the left side of the left operand and the right side of the right operand. More
-				// deeply nested comparisons are left as they are.
+				// with no table. This covers a direct = or <>, and one level of AND: the left side
+				// of each operand. More deeply nested comparisons are left as they are.
 				Expression expr = parenthesis.getExpression();
 
 				if (expr instanceof EqualsTo) {
@@ -135,7 +135,7 @@ public class MongoDialect {
 
 						if (colString.equals("_id")) {
 
-							columnName.getTable().setName("");
+							columnName.setTable(null);
 							columnName.setColumnName("OBJECTID('_id')");
 						}
 					}
@@ -150,7 +150,7 @@ public class MongoDialect {
 
 						if (colString.equals("_id")) {
 
-							columnName.getTable().setName("");
+							columnName.setTable(null);
 							columnName.setColumnName("OBJECTID('_id')");
 						}
 					}
@@ -168,7 +168,7 @@ public class MongoDialect {
 
 						if (colString.equals("_id")) {
 
-							columnName.getTable().setName("");
+							columnName.setTable(null);
 							columnName.setColumnName("OBJECTID('_id')");
 						}
 					}
@@ -183,7 +183,7 @@ public class MongoDialect {
 
 						if (colString.equals("_id")) {
 
-							columnName.getTable().setName("");
+							columnName.setTable(null);
 							columnName.setColumnName("OBJECTID('_id')");
 						}
 					}
@@ -205,7 +205,7 @@ public class MongoDialect {
 
 							if (colString.equals("_id")) {
 
-								columnName.getTable().setName("");
+								columnName.setTable(null);
 								columnName.setColumnName("OBJECTID('_id')");
 							}
 						}
@@ -222,7 +222,7 @@ public class MongoDialect {
 
 							if (colString.equals("_id")) {
 
-								columnName.getTable().setName("");
+								columnName.setTable(null);
 								columnName.setColumnName("OBJECTID('_id')");
 							}
 						}
@@ -232,7 +232,7 @@ public class MongoDialect {
 
 					if (rightExpression instanceof EqualsTo) {
 
-						Expression equalsTo = ((EqualsTo) rightExpression).getRightExpression();
+						Expression equalsTo = ((EqualsTo) rightExpression).getLeftExpression();
 
 						if (equalsTo instanceof Column) {
 
@@ -242,14 +242,14 @@ public class MongoDialect {
 
 							if (colString.equals("_id")) {
 
-								columnName.getTable().setName("");
+								columnName.setTable(null);
 								columnName.setColumnName("OBJECTID('_id')");
 							}
 						}
 					}
 					if (rightExpression instanceof NotEqualsTo) {
 
-						Expression notEquals = ((NotEqualsTo) rightExpression).getRightExpression();
+						Expression notEquals = ((NotEqualsTo) rightExpression).getLeftExpression();
 
 						if (notEquals instanceof Column) {
 
@@ -259,7 +259,7 @@ public class MongoDialect {
 
 							if (colString.equals("_id")) {
 
-								columnName.getTable().setName("");
+								columnName.setTable(null);
 								columnName.setColumnName("OBJECTID('_id')");
 							}
 						}
@@ -323,7 +323,8 @@ public class MongoDialect {
 
 					columnName = removeQuotes(((Column) expression).getColumnName());
 
-					funcName = expression.toString();
+					// A column is no date function, so it clears the function name.
+					funcName = "";
 
 					String fqdn = ((Column) expression).getFullyQualifiedName();
 

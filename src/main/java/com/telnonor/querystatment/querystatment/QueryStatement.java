@@ -10,9 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.SignedExpression;
+import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
@@ -21,6 +25,7 @@ import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.SelectExpressionItem;
@@ -54,9 +59,9 @@ public class QueryStatement {
 	}
 
 	/**
-	 * Every select item must be a SelectExpressionItem. An aliased column becomes alias:
-	 * "$column", which renames it, and an unaliased column becomes column: 1. Function items are
-	 * left out of the projection and go to bsonList instead. _id is always excluded.
+	 * An aliased column becomes alias: "$column", which renames it, and an unaliased column becomes
+	 * column: 1. Function items are left out of the projection and go to bsonList instead. Other
+	 * select items, such as *, add nothing. _id is always excluded.
 	 */
 	public Document getSelectItems() {
 
@@ -70,6 +75,10 @@ public class QueryStatement {
 		getFromItems();
 
 		for (SelectItem selectItem : selectItemList) {
+
+			if (!(selectItem instanceof SelectExpressionItem)) {
+				continue;
+			}
 
 			SelectExpressionItem selectExpressionItem = (SelectExpressionItem) selectItem;
 
@@ -103,9 +112,10 @@ public class QueryStatement {
 	}
 
 	/**
-	 * Every function argument must be a Column. Each argument adds a {$sum: 1} value, a
-	 * per-document count, to bsonList. The column name given to Accumulators.sum is not stored
-	 * there.
+	 * Every function argument must be a Column or the * of COUNT(*). Each argument adds
+	 * {column: {$sum|$avg|$min|$max: "$column"}} for SUM, AVG, MIN and MAX, and a per-document
+	 * count {column: {$sum: 1}} for any other function, to bsonList. COUNT(*) is named after the
+	 * function.
 	 */
 	public void getAccumlators(Expression expressionFunction, SelectExpressionItem selectItem) {
 
@@ -115,15 +125,31 @@ public class QueryStatement {
 
 			Function columnFunction = (Function) expressionFunction;
 
-			List<Expression> expressionList = columnFunction.getParameters().getExpressions();
+			List<Expression> expressionList = null == columnFunction.getParameters() ? new ArrayList<Expression>()
+					: columnFunction.getParameters().getExpressions();
 
 			for (Expression expr : expressionList) {
 
-				Column column = (Column) expr;
+				String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
 
-				bsonField = Accumulators.sum(column.getColumnName(), 1);
+				switch (columnFunction.getName().toLowerCase()) {
+				case "sum":
+					bsonField = Accumulators.sum(name, "$" + name);
+					break;
+				case "avg":
+					bsonField = Accumulators.avg(name, "$" + name);
+					break;
+				case "min":
+					bsonField = Accumulators.min(name, "$" + name);
+					break;
+				case "max":
+					bsonField = Accumulators.max(name, "$" + name);
+					break;
+				default:
+					bsonField = Accumulators.sum(name, 1);
+				}
 
-				bsonList.add(bsonField.getValue());
+				bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
 			}
 
 		}
@@ -146,7 +172,7 @@ public class QueryStatement {
 	}
 
 	/**
-	 * The WHERE clause must be wrapped in parentheses at the top level. Supported forms are =, <>,
+	 * The WHERE clause may be wrapped in parentheses at the top level. Supported forms are =, <>,
 	 * >, >= and one AND or OR of those. Any other form, or no WHERE at all, returns null.
 	 */
 	public Bson getWhereDocument() {
@@ -155,7 +181,8 @@ public class QueryStatement {
 
 			Expression whereExpression = plainSelect.getWhere();
 
-			Expression parenthesisExpr = ((Parenthesis) whereExpression).getExpression();
+			Expression parenthesisExpr = whereExpression instanceof Parenthesis
+					? ((Parenthesis) whereExpression).getExpression() : whereExpression;
 
 			if (parenthesisExpr instanceof EqualsTo) {
 
@@ -185,6 +212,10 @@ public class QueryStatement {
 
 				Bson bsonRight = evaluateRightExpression(andExpression.getRightExpression());
 
+				if (null == bsonLeft || null == bsonRight) {
+					return null;
+				}
+
 				return Aggregates.match(Filters.and(bsonLeft, bsonRight));
 			}
 
@@ -195,6 +226,10 @@ public class QueryStatement {
 				Bson bsonLeft = evaluateLeftExpression(orExpression.getLeftExpression());
 
 				Bson bsonRight = evaluateRightExpression(orExpression.getRightExpression());
+
+				if (null == bsonLeft || null == bsonRight) {
+					return null;
+				}
 
 				return Aggregates.match(Filters.or(bsonLeft, bsonRight));
 			}
@@ -265,10 +300,9 @@ public class QueryStatement {
 
 		Column column = (Column) equalsTo.getLeftExpression();
 
-		// The right side is always passed as a String with every single quote removed. For
-		// example, 10 and '10' both become "10", and 'O''Brien' becomes OBrien. The left side must
-		// be a Column.
-		String rightExpression = equalsTo.getRightExpression().toString().replaceAll("'", "");
+		// A number literal is passed as its number and a quoted text as its text, so 10 stays 10
+		// and '10' becomes "10". The left side must be a Column.
+		Object rightExpression = literalValue(equalsTo.getRightExpression());
 
 		return Filters.eq(column.getColumnName(), rightExpression);
 	}
@@ -279,7 +313,7 @@ public class QueryStatement {
 
 		Column column = (Column) notEqualsTo.getLeftExpression();
 
-		String rightExpression = notEqualsTo.getRightExpression().toString().replaceAll("'", "");
+		Object rightExpression = literalValue(notEqualsTo.getRightExpression());
 
 		return Filters.ne(column.getColumnName(), rightExpression);
 	}
@@ -290,7 +324,7 @@ public class QueryStatement {
 
 		Column column = (Column) greaterThan.getLeftExpression();
 
-		String rightExpression = greaterThan.getRightExpression().toString().replaceAll("'", "");
+		Object rightExpression = literalValue(greaterThan.getRightExpression());
 
 		return Filters.gt(column.getColumnName(), rightExpression);
 	}
@@ -301,7 +335,7 @@ public class QueryStatement {
 
 		Column column = (Column) greaterThanEquals.getLeftExpression();
 
-		String rightExpression = greaterThanEquals.getRightExpression().toString().replaceAll("'", "");
+		Object rightExpression = literalValue(greaterThanEquals.getRightExpression());
 
 		return Filters.gte(column.getColumnName(), rightExpression);
 	}
@@ -365,6 +399,29 @@ public class QueryStatement {
 		}
 
 		return null;
+	}
+
+	private Object literalValue(Expression expression) {
+
+		if (expression instanceof SignedExpression && '-' == ((SignedExpression) expression).getSign()) {
+			Object value = literalValue(((SignedExpression) expression).getExpression());
+			if (value instanceof Long) {
+				return -(Long) value;
+			}
+			if (value instanceof Double) {
+				return -(Double) value;
+			}
+		}
+		if (expression instanceof LongValue) {
+			return ((LongValue) expression).getValue();
+		}
+		if (expression instanceof DoubleValue) {
+			return ((DoubleValue) expression).getValue();
+		}
+		if (expression instanceof StringValue) {
+			return ((StringValue) expression).getValue();
+		}
+		return expression.toString().replaceAll("'", "");
 	}
 
 	private Bson evaluateFunctions() {

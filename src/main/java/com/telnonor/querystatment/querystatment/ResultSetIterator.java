@@ -157,9 +157,12 @@ public class ResultSetIterator {
                 if (t.getClass().getName().equals("java.lang.String")) {
                     resSet.updateString(key, t.toString());
                     resSet.updateString(index, t.toString());
-                } else if (t.getClass().getName().equals("java.lang.Integer") || t.getClass().getName().equals("java.lang.Long")) {
+                } else if (t.getClass().getName().equals("java.lang.Integer")) {
                     resSet.updateInt(key, Integer.valueOf(t.toString()).intValue());
                     resSet.updateInt(index, Integer.valueOf(t.toString()).intValue());
+                } else if (t.getClass().getName().equals("java.lang.Long")) {
+                    resSet.updateLong(key, (Long) t);
+                    resSet.updateLong(index, (Long) t);
                 } else if (t.getClass().getName().equals("java.util.Date")) {
                     resSet.updateString(key, t.toString());
                     resSet.updateString(index, t.toString());
@@ -241,15 +244,18 @@ public class ResultSetIterator {
     }
 
     /**
-     * Writes the value by index and by name. Types other than Integer, Long and String write
-     * nothing. A Long outside the int range throws NumberFormatException.
+     * Writes the value by index and by name: an Integer or Long as a number, any other value as its
+     * text. A null value writes nothing.
      */
     private void documentResultSetUpdate(MongoResultSet resSet, Object value, String key, int index)
             throws NumberFormatException, SQLException {
-        if (value instanceof Integer || value instanceof Long) {
+        if (value instanceof Integer) {
             resSet.updateInt(index, Integer.valueOf(value.toString()).intValue());
             resSet.updateInt(key, Integer.valueOf(value.toString()).intValue());
-        } else if (value instanceof String) {
+        } else if (value instanceof Long) {
+            resSet.updateLong(index, (Long) value);
+            resSet.updateLong(key, (Long) value);
+        } else if (null != value) {
             resSet.updateString(index, value.toString());
             resSet.updateString(key, value.toString());
         }
@@ -293,7 +299,10 @@ public class ResultSetIterator {
 
         // If either group flag is set, the value is written as a month or day name. Null flags
         // throw NullPointerException on unboxing.
-        if (!isMonthGroup && ! isDateGroup) {
+        if (doc1.get(columnName) instanceof Long && !isMonthGroup && !isDateGroup) {
+            rs.updateLong(columnIndex, (Long) doc1.get(columnName));
+            rs.updateLong(columnName, (Long) doc1.get(columnName));
+        } else if (!isMonthGroup && ! isDateGroup) {
             // The value is parsed from its toString. "3.0" throws NumberFormatException, and a
             // missing field throws NullPointerException.
             rs.updateInt(columnIndex, Integer.valueOf(doc1.get(columnName).toString()).intValue());
@@ -339,9 +348,9 @@ public class ResultSetIterator {
     public MongoResultSet updateStringRS(int columnIndex, String columnName, Document doc1, MongoResultSet rs, Boolean isMonthGroup, Boolean isDateGroup) throws NumberFormatException, SQLException {
 
         Object name = doc1.get(columnName);
-        // An Integer is only written as a month or day name. With neither flag set, nothing is
-        // written. The month flag takes precedence over the date flag.
-        if (name instanceof Integer) {
+        // With a group flag set, an Integer is written as a month or day name. The month flag takes
+        // precedence over the date flag.
+        if (name instanceof Integer && (isMonthGroup || isDateGroup)) {
 
             if(isMonthGroup) {
                 int month = Integer.valueOf(doc1.get(columnName).toString());

@@ -9,15 +9,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
+import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.SignedExpression;
+import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
 import net.sf.jsqlparser.expression.operators.relational.NotEqualsTo;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
+import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.GroupByElement;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
@@ -60,12 +65,14 @@ public class SqlConverter {
 
 
     /**
-     * Every select item is cast to SelectExpressionItem, so "*" throws ClassCastException. Items
-     * that are not columns are skipped.
+     * Items that are not columns, such as "*", are skipped.
      */
     public String getSelectItems(String sql) {
         List<SelectItem> selectItemList = plainSelect.getSelectItems();
         for (SelectItem selectItem : selectItemList) {
+            if (!(selectItem instanceof SelectExpressionItem)) {
+                continue;
+            }
             SelectExpressionItem selectExpressionItem = (SelectExpressionItem) selectItem;
 
             Expression expression = selectExpressionItem.getExpression();
@@ -79,9 +86,9 @@ public class SqlConverter {
                     // columnList.
                     columnAliasList.add(alias.getName());
                 }
-                // replaceAll reads the qualified name as a regex and replaces every match, e.g.
-                // "t.name" becomes "name".
-                sql = sql.replaceAll(((Column) expression).getFullyQualifiedName(), ((Column) expression).getColumnName());
+                // replace takes the qualified name as plain text and replaces every occurrence,
+                // e.g. "t.name" becomes "name".
+                sql = sql.replace(((Column) expression).getFullyQualifiedName(), ((Column) expression).getColumnName());
             }
 
         }
@@ -89,18 +96,35 @@ public class SqlConverter {
     }
 
     /**
-     * Each function argument must be a Column. Each one adds the {$sum: 1} expression; the field
-     * name given to Accumulators.sum is dropped.
+     * Each function argument must be a Column or the * of COUNT(*). Each one adds
+     * {column: {$sum|$avg|$min|$max: "$column"}} for SUM, AVG, MIN and MAX, and the count
+     * {column: {$sum: 1}} for any other function. COUNT(*) is named after the function.
      */
     public void getAccumlators(Expression expressionFunction, SelectExpressionItem selectItem) {
         BsonField bsonField = null;
         if (expressionFunction instanceof Function) {
             Function columnFunction = (Function) expressionFunction;
-            List<Expression> expressionList = columnFunction.getParameters().getExpressions();
+            List<Expression> expressionList = null == columnFunction.getParameters() ? new ArrayList<>()
+                    : columnFunction.getParameters().getExpressions();
             for (Expression expr : expressionList) {
-                Column column = (Column) expr;
-                bsonField = Accumulators.sum(column.getColumnName(), 1);
-                bsonList.add(bsonField.getValue());
+                String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
+                switch (columnFunction.getName().toLowerCase()) {
+                    case "sum":
+                        bsonField = Accumulators.sum(name, "$" + name);
+                        break;
+                    case "avg":
+                        bsonField = Accumulators.avg(name, "$" + name);
+                        break;
+                    case "min":
+                        bsonField = Accumulators.min(name, "$" + name);
+                        break;
+                    case "max":
+                        bsonField = Accumulators.max(name, "$" + name);
+                        break;
+                    default:
+                        bsonField = Accumulators.sum(name, 1);
+                }
+                bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
             }
         }
     }
@@ -111,7 +135,7 @@ public class SqlConverter {
     public String getFromItems(String sql) {
         Table table = (Table) plainSelect.getFromItem();
         tableList.add(table.getName());
-        sql = sql.replaceAll(table.getFullyQualifiedName(), table.getName());
+        sql = sql.replace(table.getFullyQualifiedName(), table.getName());
         if (null != table.getAlias()) {
             tableAliasList.add(table.getAlias().getName());
         }
@@ -119,18 +143,19 @@ public class SqlConverter {
     }
 
     /**
-     * The WHERE clause must be wrapped in parentheses, or the cast throws. Only an equality with a
-     * Column on the left is rewritten.
+     * The WHERE clause may be wrapped in parentheses. Only an equality with a Column on the left is
+     * rewritten.
      */
     public String getWhereDocument(String sql) {
         if (null != plainSelect.getWhere()) {
             Expression whereExpression = plainSelect.getWhere();
-            Expression parenthesisExpr = ((Parenthesis) whereExpression).getExpression();
+            Expression parenthesisExpr = whereExpression instanceof Parenthesis
+                    ? ((Parenthesis) whereExpression).getExpression() : whereExpression;
             if (parenthesisExpr instanceof EqualsTo) {
                 EqualsTo equalsTo = (EqualsTo) parenthesisExpr;
                 Column column = (Column) equalsTo.getLeftExpression();
                 equalsTo.getRightExpression().toString().replaceAll("'", "");
-                return sql.replaceAll(column.getFullyQualifiedName(), column.getColumnName());
+                return sql.replace(column.getFullyQualifiedName(), column.getColumnName());
             }
 
         }
@@ -152,7 +177,7 @@ public class SqlConverter {
 
             for (int index = 0; index < groupByList.size(); index++) {
                 Expression groupColumn = groupByList.get(index);
-                sql = sql.replaceAll(((Column)groupColumn).getFullyQualifiedName(),((Column)groupColumn).getColumnName());
+                sql = sql.replace(((Column)groupColumn).getFullyQualifiedName(),((Column)groupColumn).getColumnName());
             }
             return sql;
         }
@@ -180,28 +205,50 @@ public class SqlConverter {
     }
 
     /**
-     * Quotes are stripped and the value is always a String, so 'abc' becomes abc and 10 becomes
-     * "10".
+     * A number literal is passed as its number and a quoted text as its text, so 'abc' becomes abc
+     * and 10 stays 10.
      */
     public Bson evaluateNotEqualsTo(Expression expr) {
         NotEqualsTo notEqualsTo = (NotEqualsTo) expr;
         Column column = (Column) notEqualsTo.getLeftExpression();
-        String rightExpression = notEqualsTo.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = literalValue(notEqualsTo.getRightExpression());
         return Filters.ne(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThan(Expression expr) {
         GreaterThan greaterThan = (GreaterThan) expr;
         Column column = (Column) greaterThan.getLeftExpression();
-        String rightExpression = greaterThan.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = literalValue(greaterThan.getRightExpression());
         return Filters.gt(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThanEquals(Expression expr) {
         GreaterThanEquals greaterThanEquals = (GreaterThanEquals) expr;
         Column column = (Column) greaterThanEquals.getLeftExpression();
-        String rightExpression = greaterThanEquals.getRightExpression().toString().replaceAll("'", "");
+        Object rightExpression = literalValue(greaterThanEquals.getRightExpression());
         return Filters.gte(column.getColumnName(), rightExpression);
+    }
+
+    private Object literalValue(Expression expression) {
+        if (expression instanceof SignedExpression && '-' == ((SignedExpression) expression).getSign()) {
+            Object value = literalValue(((SignedExpression) expression).getExpression());
+            if (value instanceof Long) {
+                return -(Long) value;
+            }
+            if (value instanceof Double) {
+                return -(Double) value;
+            }
+        }
+        if (expression instanceof LongValue) {
+            return ((LongValue) expression).getValue();
+        }
+        if (expression instanceof DoubleValue) {
+            return ((DoubleValue) expression).getValue();
+        }
+        if (expression instanceof StringValue) {
+            return ((StringValue) expression).getValue();
+        }
+        return expression.toString().replaceAll("'", "");
     }
 
     private Bson evaluateFunctions() {

@@ -28,15 +28,14 @@ public class SqlValidator {
 
 
     /**
-     * Non-SELECT statements throw IllegalArgumentException. Unparsable SQL throws
+     * Statements other than a plain SELECT throw IllegalArgumentException. Unparsable SQL throws
      * JSQLParserException.
      */
     public static void validateSql(String query) throws JSQLParserException {
         logger.info("query for validation "+query);
         Statement statement = CCJSqlParserUtil.parse(query);
-        if (statement instanceof Select) {
+        if (statement instanceof Select && ((Select) statement).getSelectBody() instanceof PlainSelect) {
             Select select = (Select) statement;
-            // A UNION or other non-plain select throws ClassCastException here.
             PlainSelect plainSelect = (PlainSelect) select.getSelectBody();
             List<SelectItem> selectItems = plainSelect.getSelectItems();
             GroupByElement groupBy = plainSelect.getGroupBy();
@@ -63,9 +62,7 @@ public class SqlValidator {
                         if (expression instanceof Column) {
                             Column column = (Column) expression;
                             String columnString = column.toString();
-                            // A column name containing an aggregate keyword, e.g. "summary", also
-                            // passes.
-                            if (!groupBys.contains(columnString) && !isAggregateFunction(columnString)) {
+                            if (!groupBys.contains(columnString)) {
                                 throw new IllegalArgumentException("Column '" + column.getColumnName() + "' is in SELECT clause but not in GROUP BY clause or aggregate function.");
                             }
                         }
@@ -83,7 +80,7 @@ public class SqlValidator {
                 });
             }
         } else {
-            throw new IllegalArgumentException("Not a SELECT statement.");
+            throw new IllegalArgumentException("Not a plain SELECT statement.");
         }
     }
 
