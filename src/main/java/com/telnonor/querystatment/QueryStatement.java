@@ -160,18 +160,24 @@ public class QueryStatement {
             if (parenthesisExpr instanceof GreaterThanEquals) {
                 return Aggregates.match(evaluateGreaterThanEquals(parenthesisExpr));
             }
-            // Operands may be simple comparisons or nested AND, OR and parentheses; any other
-            // operand type is rejected by the evaluate methods.
+            // Only one AND or OR level of simple comparisons is handled; any other operand type
+            // yields null from the evaluate methods, and then no stage is returned.
             if (parenthesisExpr instanceof AndExpression) {
                 AndExpression andExpression = (AndExpression) parenthesisExpr;
                 Bson bsonLeft = evaluateLeftExpression(andExpression.getLeftExpression());
                 Bson bsonRight = evaluateRightExpression(andExpression.getRightExpression());
+                if (null == bsonLeft || null == bsonRight) {
+                    return null;
+                }
                 return Aggregates.match(Filters.and(bsonLeft, bsonRight));
             }
             if (parenthesisExpr instanceof OrExpression) {
                 OrExpression orExpression = (OrExpression) parenthesisExpr;
                 Bson bsonLeft = evaluateLeftExpression(orExpression.getLeftExpression());
                 Bson bsonRight = evaluateRightExpression(orExpression.getRightExpression());
+                if (null == bsonLeft || null == bsonRight) {
+                    return null;
+                }
                 return Aggregates.match(Filters.or(bsonLeft, bsonRight));
             }
         }
@@ -271,23 +277,7 @@ public class QueryStatement {
             return evaluateGreaterThanEquals(leftExpression);
 
         }
-        if (leftExpression instanceof Parenthesis) {
-            return evaluateLeftExpression(((Parenthesis) leftExpression).getExpression());
-
-        }
-        if (leftExpression instanceof AndExpression) {
-            AndExpression andExpression = (AndExpression) leftExpression;
-            return Filters.and(evaluateLeftExpression(andExpression.getLeftExpression()),
-                    evaluateRightExpression(andExpression.getRightExpression()));
-
-        }
-        if (leftExpression instanceof OrExpression) {
-            OrExpression orExpression = (OrExpression) leftExpression;
-            return Filters.or(evaluateLeftExpression(orExpression.getLeftExpression()),
-                    evaluateRightExpression(orExpression.getRightExpression()));
-
-        }
-        throw new IllegalArgumentException("Unsupported condition: " + leftExpression);
+        return null;
 
     }
 
@@ -308,12 +298,7 @@ public class QueryStatement {
             return evaluateGreaterThanEquals(rightExpression);
 
         }
-        if (rightExpression instanceof Parenthesis || rightExpression instanceof AndExpression
-                || rightExpression instanceof OrExpression) {
-            return evaluateLeftExpression(rightExpression);
-
-        }
-        throw new IllegalArgumentException("Unsupported condition: " + rightExpression);
+        return null;
 
     }
 

@@ -284,30 +284,23 @@ public class ResultSetIterator
 
                 }
 
+                else if ( !( ( ( ArrayList ) value ).get( 0 ) instanceof Document ) ) {
+
+                    // Any other first element that is no Document, such as a Double, Boolean or
+                    // Date, has its list written element by element.
+                    columnList.add( key );
+                    columnDataType.add( getDataType( ( ( ArrayList ) value ).get( 0 ) ) );
+                    arrayListIterator( key, ( ArrayList<Object> ) value, mongoResultSet, index );
+                }
+
                 else {
 
-                    // Any first element that is neither String nor Integer leads here. Document
-                    // elements are iterated; any other element is written as its text under key.
-                    ArrayList<Object> arrayListDoc = ( ArrayList<Object> ) value;
+                    // A first element that is a Document makes it a list of Documents.
+                    ArrayList<Document> arrayListDoc = ( ArrayList<Document> ) value;
 
                     arrayListDoc.forEach( nestedDoc -> {
 
-                        if ( nestedDoc instanceof Document ) {
-                            nestedDocIterator(  mongoResultSet, ( Document ) nestedDoc, columnList, columnDataType );
-                        } else {
-                            if ( !columnList.contains( key ) ) {
-                                columnList.add( key );
-                                columnDataType.add( getDataType( nestedDoc ) );
-                            }
-                            try
-                            {
-                                mongoResultSet.updateString( index, nestedDoc.toString() );
-                                mongoResultSet.updateString( key, nestedDoc.toString() );
-                            } catch ( Exception e )
-                            {
-                                e.printStackTrace();
-                            }
-                        }
+                        nestedDocIterator(  mongoResultSet, nestedDoc, columnList, columnDataType );
                     } );
 
 

@@ -15,7 +15,6 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
-import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.conditional.OrExpression;
@@ -125,29 +124,18 @@ public class QueryStatement {
 
 			Function columnFunction = (Function) expressionFunction;
 
-			List<Expression> expressionList = null == columnFunction.getParameters() ? new ArrayList<Expression>()
-					: columnFunction.getParameters().getExpressions();
+			List<Expression> expressionList = columnFunction.getParameters().getExpressions();
 
 			for (Expression expr : expressionList) {
 
 				String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
 
-				switch (columnFunction.getName().toLowerCase()) {
-				case "sum":
-					bsonField = Accumulators.sum(name, "$" + name);
-					break;
-				case "avg":
-					bsonField = Accumulators.avg(name, "$" + name);
-					break;
-				case "min":
-					bsonField = Accumulators.min(name, "$" + name);
-					break;
-				case "max":
-					bsonField = Accumulators.max(name, "$" + name);
-					break;
-				default:
-					bsonField = Accumulators.sum(name, 1);
-				}
+				String function = columnFunction.getName();
+				bsonField = "sum".equalsIgnoreCase(function) ? Accumulators.sum(name, "$" + name)
+						: "avg".equalsIgnoreCase(function) ? Accumulators.avg(name, "$" + name)
+						: "min".equalsIgnoreCase(function) ? Accumulators.min(name, "$" + name)
+						: "max".equalsIgnoreCase(function) ? Accumulators.max(name, "$" + name)
+						: Accumulators.sum(name, 1);
 
 				bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
 			}
@@ -302,7 +290,7 @@ public class QueryStatement {
 
 		// A number literal is passed as its number and a quoted text as its text, so 10 stays 10
 		// and '10' becomes "10". The left side must be a Column.
-		Object rightExpression = literalValue(equalsTo.getRightExpression());
+		Object rightExpression = evaluateValue(equalsTo.getRightExpression());
 
 		return Filters.eq(column.getColumnName(), rightExpression);
 	}
@@ -313,7 +301,7 @@ public class QueryStatement {
 
 		Column column = (Column) notEqualsTo.getLeftExpression();
 
-		Object rightExpression = literalValue(notEqualsTo.getRightExpression());
+		Object rightExpression = evaluateValue(notEqualsTo.getRightExpression());
 
 		return Filters.ne(column.getColumnName(), rightExpression);
 	}
@@ -324,7 +312,7 @@ public class QueryStatement {
 
 		Column column = (Column) greaterThan.getLeftExpression();
 
-		Object rightExpression = literalValue(greaterThan.getRightExpression());
+		Object rightExpression = evaluateValue(greaterThan.getRightExpression());
 
 		return Filters.gt(column.getColumnName(), rightExpression);
 	}
@@ -335,7 +323,7 @@ public class QueryStatement {
 
 		Column column = (Column) greaterThanEquals.getLeftExpression();
 
-		Object rightExpression = literalValue(greaterThanEquals.getRightExpression());
+		Object rightExpression = evaluateValue(greaterThanEquals.getRightExpression());
 
 		return Filters.gte(column.getColumnName(), rightExpression);
 	}
@@ -401,17 +389,8 @@ public class QueryStatement {
 		return null;
 	}
 
-	private Object literalValue(Expression expression) {
+	private Object evaluateValue(Expression expression) {
 
-		if (expression instanceof SignedExpression && '-' == ((SignedExpression) expression).getSign()) {
-			Object value = literalValue(((SignedExpression) expression).getExpression());
-			if (value instanceof Long) {
-				return -(Long) value;
-			}
-			if (value instanceof Double) {
-				return -(Double) value;
-			}
-		}
 		if (expression instanceof LongValue) {
 			return ((LongValue) expression).getValue();
 		}

@@ -224,6 +224,11 @@ public class ResultSetIterator {
                             e.printStackTrace();
                         }
                     });
+                } else if (!(((ArrayList) value).get(0) instanceof Document)) {
+                    // A list of Doubles, Booleans, Dates or other values is written element by element.
+                    columnList.add(key);
+                    columnDataType.add(getDataType(((ArrayList) value).get(0)));
+                    arrayListIterator(key, (ArrayList) value, resSet, index);
                 } else {
                     ArrayList<Document> arrayListDoc = (ArrayList) value;
                     arrayListDoc.forEach(doc -> {
@@ -263,7 +268,7 @@ public class ResultSetIterator {
 
     /**
      * Indexes start at 0 for each nested document and do not depend on the caller's index. A null
-     * value still adds a column and type, but writes nothing and does not advance the index.
+     * value still adds a column and type and advances the index, but writes nothing.
      */
     private void nestedDocIterator(MongoResultSet mongoResultSet, Document nestedDoc, List<String> columnList, List<Integer> columnDataType) {
         AtomicInteger innerindex = new AtomicInteger(0);
@@ -277,11 +282,11 @@ public class ResultSetIterator {
                     // name.
                     mongoResultSet.updateString(innerindex.get(), innerValue.toString());
                     mongoResultSet.updateString(innerKey, innerValue.toString());
-                    innerindex.incrementAndGet();
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
             }
+            innerindex.incrementAndGet();
         });
     }
 

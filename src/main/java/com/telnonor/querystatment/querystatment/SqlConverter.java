@@ -14,7 +14,6 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
-import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
@@ -104,26 +103,15 @@ public class SqlConverter {
         BsonField bsonField = null;
         if (expressionFunction instanceof Function) {
             Function columnFunction = (Function) expressionFunction;
-            List<Expression> expressionList = null == columnFunction.getParameters() ? new ArrayList<>()
-                    : columnFunction.getParameters().getExpressions();
+            List<Expression> expressionList = columnFunction.getParameters().getExpressions();
             for (Expression expr : expressionList) {
                 String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
-                switch (columnFunction.getName().toLowerCase()) {
-                    case "sum":
-                        bsonField = Accumulators.sum(name, "$" + name);
-                        break;
-                    case "avg":
-                        bsonField = Accumulators.avg(name, "$" + name);
-                        break;
-                    case "min":
-                        bsonField = Accumulators.min(name, "$" + name);
-                        break;
-                    case "max":
-                        bsonField = Accumulators.max(name, "$" + name);
-                        break;
-                    default:
-                        bsonField = Accumulators.sum(name, 1);
-                }
+                String function = columnFunction.getName();
+                bsonField = "sum".equalsIgnoreCase(function) ? Accumulators.sum(name, "$" + name)
+                        : "avg".equalsIgnoreCase(function) ? Accumulators.avg(name, "$" + name)
+                        : "min".equalsIgnoreCase(function) ? Accumulators.min(name, "$" + name)
+                        : "max".equalsIgnoreCase(function) ? Accumulators.max(name, "$" + name)
+                        : Accumulators.sum(name, 1);
                 bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
             }
         }
@@ -211,34 +199,25 @@ public class SqlConverter {
     public Bson evaluateNotEqualsTo(Expression expr) {
         NotEqualsTo notEqualsTo = (NotEqualsTo) expr;
         Column column = (Column) notEqualsTo.getLeftExpression();
-        Object rightExpression = literalValue(notEqualsTo.getRightExpression());
+        Object rightExpression = evaluateValue(notEqualsTo.getRightExpression());
         return Filters.ne(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThan(Expression expr) {
         GreaterThan greaterThan = (GreaterThan) expr;
         Column column = (Column) greaterThan.getLeftExpression();
-        Object rightExpression = literalValue(greaterThan.getRightExpression());
+        Object rightExpression = evaluateValue(greaterThan.getRightExpression());
         return Filters.gt(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThanEquals(Expression expr) {
         GreaterThanEquals greaterThanEquals = (GreaterThanEquals) expr;
         Column column = (Column) greaterThanEquals.getLeftExpression();
-        Object rightExpression = literalValue(greaterThanEquals.getRightExpression());
+        Object rightExpression = evaluateValue(greaterThanEquals.getRightExpression());
         return Filters.gte(column.getColumnName(), rightExpression);
     }
 
-    private Object literalValue(Expression expression) {
-        if (expression instanceof SignedExpression && '-' == ((SignedExpression) expression).getSign()) {
-            Object value = literalValue(((SignedExpression) expression).getExpression());
-            if (value instanceof Long) {
-                return -(Long) value;
-            }
-            if (value instanceof Double) {
-                return -(Double) value;
-            }
-        }
+    private Object evaluateValue(Expression expression) {
         if (expression instanceof LongValue) {
             return ((LongValue) expression).getValue();
         }
