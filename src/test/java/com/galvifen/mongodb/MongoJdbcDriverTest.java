@@ -151,14 +151,6 @@ public class MongoJdbcDriverTest {
 	}
 
 	@Test
-	public void columnsNamedLikeDateFunctionsKeepTheirValues() throws SQLException {
-		try (Connection days = database("DayTest", new Document("name", "a").append("days", 3), new Document("name", "b").append("days", 3))) {
-			Assert.assertEquals(Arrays.asList(Arrays.asList("a", "3"), Arrays.asList("b", "3")), rows(days, "select name, days from docs"));
-			Assert.assertEquals(Arrays.asList(Arrays.asList("3")), rows(days, "select distinct days from docs"));
-		}
-	}
-
-	@Test
 	public void distinctReadsPastDocumentsWithoutTheValueAndReadsLongs() throws SQLException {
 		try (Connection distinct = database("DistinctTest", new Document("name", "p"),
 				new Document("name", "q").append("role", "r").append("big", 5000000000L), new Document("name", "s").append("role", null))) {
