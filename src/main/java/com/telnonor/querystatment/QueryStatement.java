@@ -114,12 +114,7 @@ public class QueryStatement {
             for (Expression expr : expressionList) {
                 String field = expr instanceof AllColumns ? columnFunction.getName()
                         : ((Column) expr).getColumnName();
-                String name = columnFunction.getName();
-                bsonField = "sum".equalsIgnoreCase(name) ? Accumulators.sum(field, "$" + field)
-                        : "avg".equalsIgnoreCase(name) ? Accumulators.avg(field, "$" + field)
-                        : "min".equalsIgnoreCase(name) ? Accumulators.min(field, "$" + field)
-                        : "max".equalsIgnoreCase(name) ? Accumulators.max(field, "$" + field)
-                        : Accumulators.sum(field, 1);
+                bsonField = accumulator(columnFunction.getName(), field);
                 accumulatorsList.add(bsonField);
                 bsonList.add(bsonField.getValue());
             }
@@ -307,10 +302,21 @@ public class QueryStatement {
     }
 
     /**
+     * SUM, AVG, MIN and MAX accumulate "$" + field under field; any other function counts documents.
+     */
+    static BsonField accumulator(String function, String field) {
+        return "sum".equalsIgnoreCase(function) ? Accumulators.sum(field, "$" + field)
+            : "avg".equalsIgnoreCase(function) ? Accumulators.avg(field, "$" + field)
+            : "min".equalsIgnoreCase(function) ? Accumulators.min(field, "$" + field)
+            : "max".equalsIgnoreCase(function) ? Accumulators.max(field, "$" + field)
+            : Accumulators.sum(field, 1);
+    }
+
+    /**
      * A number literal gives its number and a string literal its text; anything else its SQL text
      * without single quotes.
      */
-    private Object evaluateValue(Expression expression) {
+    static Object evaluateValue(Expression expression) {
         if (expression instanceof LongValue) {
             return ((LongValue) expression).getValue();
         }

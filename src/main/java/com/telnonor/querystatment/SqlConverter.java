@@ -9,12 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
-import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
-import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
-import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
@@ -116,13 +113,7 @@ public class SqlConverter
             for( Expression expr : expressionList) {
                 String field = expr instanceof AllColumns ? columnFunction.getName()
                         : ( ( Column ) expr ).getColumnName();
-                String name = columnFunction.getName();
-
-               bsonField = "sum".equalsIgnoreCase( name ) ? Accumulators.sum( field, "$" + field )
-                       : "avg".equalsIgnoreCase( name ) ? Accumulators.avg( field, "$" + field )
-                       : "min".equalsIgnoreCase( name ) ? Accumulators.min( field, "$" + field )
-                       : "max".equalsIgnoreCase( name ) ? Accumulators.max( field, "$" + field )
-                       : Accumulators.sum( field, 1 );
+                bsonField = QueryStatement.accumulator( columnFunction.getName(), field );
                bsonList.add(bsonField.getValue());
 
             }
@@ -252,7 +243,7 @@ public class SqlConverter
         Column column = ( Column ) notEqualsTo.getLeftExpression();
         // A number literal compares as a number and a string literal as its text, so 5 and '5'
         // differ.
-        Object rightExpression = evaluateValue( notEqualsTo.getRightExpression() );
+        Object rightExpression = QueryStatement.evaluateValue( notEqualsTo.getRightExpression() );
         return Filters.ne( column.getColumnName(), rightExpression );
 
     }
@@ -263,7 +254,7 @@ public class SqlConverter
 
         GreaterThan greaterThan = ( GreaterThan ) expr;
         Column column = ( Column ) greaterThan.getLeftExpression();
-        Object rightExpression = evaluateValue( greaterThan.getRightExpression() );
+        Object rightExpression = QueryStatement.evaluateValue( greaterThan.getRightExpression() );
         return Filters.gt( column.getColumnName(), rightExpression );
     }
 
@@ -273,7 +264,7 @@ public class SqlConverter
 
         GreaterThanEquals greaterThanEquals = ( GreaterThanEquals ) expr;
         Column column = ( Column ) greaterThanEquals.getLeftExpression();
-        Object rightExpression = evaluateValue( greaterThanEquals.getRightExpression() );
+        Object rightExpression = QueryStatement.evaluateValue( greaterThanEquals.getRightExpression() );
         return Filters.gte( column.getColumnName(), rightExpression );
     }
 
@@ -284,28 +275,6 @@ public class SqlConverter
         return null;
 
 
-    }
-
-
-    /**
-     * A number literal gives its number and a string literal its text; anything else its SQL text
-     * without single quotes.
-     */
-    private Object evaluateValue( Expression expression )
-    {
-        if ( expression instanceof LongValue )
-        {
-            return ( ( LongValue ) expression ).getValue();
-        }
-        if ( expression instanceof DoubleValue )
-        {
-            return ( ( DoubleValue ) expression ).getValue();
-        }
-        if ( expression instanceof StringValue )
-        {
-            return ( ( StringValue ) expression ).getValue();
-        }
-        return expression.toString().replaceAll( "'", "" );
     }
     public List<Bson> getBsonList(){
         return bsonList;

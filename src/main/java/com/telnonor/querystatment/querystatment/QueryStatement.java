@@ -129,13 +129,7 @@ public class QueryStatement {
 			for (Expression expr : expressionList) {
 
 				String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
-
-				String function = columnFunction.getName();
-				bsonField = "sum".equalsIgnoreCase(function) ? Accumulators.sum(name, "$" + name)
-						: "avg".equalsIgnoreCase(function) ? Accumulators.avg(name, "$" + name)
-						: "min".equalsIgnoreCase(function) ? Accumulators.min(name, "$" + name)
-						: "max".equalsIgnoreCase(function) ? Accumulators.max(name, "$" + name)
-						: Accumulators.sum(name, 1);
+				bsonField = accumulator(columnFunction.getName(), name);
 
 				bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
 			}
@@ -389,7 +383,18 @@ public class QueryStatement {
 		return null;
 	}
 
-	private Object evaluateValue(Expression expression) {
+	/**
+	 * SUM, AVG, MIN and MAX accumulate "$" + field under field; any other function counts documents.
+	 */
+	static BsonField accumulator(String function, String field) {
+		return "sum".equalsIgnoreCase(function) ? Accumulators.sum(field, "$" + field)
+			: "avg".equalsIgnoreCase(function) ? Accumulators.avg(field, "$" + field)
+			: "min".equalsIgnoreCase(function) ? Accumulators.min(field, "$" + field)
+			: "max".equalsIgnoreCase(function) ? Accumulators.max(field, "$" + field)
+			: Accumulators.sum(field, 1);
+	}
+
+	static Object evaluateValue(Expression expression) {
 
 		if (expression instanceof LongValue) {
 			return ((LongValue) expression).getValue();

@@ -9,12 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.sf.jsqlparser.expression.Alias;
-import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
-import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.Parenthesis;
-import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.operators.relational.EqualsTo;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThan;
 import net.sf.jsqlparser.expression.operators.relational.GreaterThanEquals;
@@ -106,12 +103,7 @@ public class SqlConverter {
             List<Expression> expressionList = columnFunction.getParameters().getExpressions();
             for (Expression expr : expressionList) {
                 String name = expr instanceof AllColumns ? columnFunction.getName() : ((Column) expr).getColumnName();
-                String function = columnFunction.getName();
-                bsonField = "sum".equalsIgnoreCase(function) ? Accumulators.sum(name, "$" + name)
-                        : "avg".equalsIgnoreCase(function) ? Accumulators.avg(name, "$" + name)
-                        : "min".equalsIgnoreCase(function) ? Accumulators.min(name, "$" + name)
-                        : "max".equalsIgnoreCase(function) ? Accumulators.max(name, "$" + name)
-                        : Accumulators.sum(name, 1);
+                bsonField = QueryStatement.accumulator(columnFunction.getName(), name);
                 bsonList.add(new Document(bsonField.getName(), bsonField.getValue()));
             }
         }
@@ -199,35 +191,22 @@ public class SqlConverter {
     public Bson evaluateNotEqualsTo(Expression expr) {
         NotEqualsTo notEqualsTo = (NotEqualsTo) expr;
         Column column = (Column) notEqualsTo.getLeftExpression();
-        Object rightExpression = evaluateValue(notEqualsTo.getRightExpression());
+        Object rightExpression = QueryStatement.evaluateValue(notEqualsTo.getRightExpression());
         return Filters.ne(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThan(Expression expr) {
         GreaterThan greaterThan = (GreaterThan) expr;
         Column column = (Column) greaterThan.getLeftExpression();
-        Object rightExpression = evaluateValue(greaterThan.getRightExpression());
+        Object rightExpression = QueryStatement.evaluateValue(greaterThan.getRightExpression());
         return Filters.gt(column.getColumnName(), rightExpression);
     }
 
     public Bson evaluateGreaterThanEquals(Expression expr) {
         GreaterThanEquals greaterThanEquals = (GreaterThanEquals) expr;
         Column column = (Column) greaterThanEquals.getLeftExpression();
-        Object rightExpression = evaluateValue(greaterThanEquals.getRightExpression());
+        Object rightExpression = QueryStatement.evaluateValue(greaterThanEquals.getRightExpression());
         return Filters.gte(column.getColumnName(), rightExpression);
-    }
-
-    private Object evaluateValue(Expression expression) {
-        if (expression instanceof LongValue) {
-            return ((LongValue) expression).getValue();
-        }
-        if (expression instanceof DoubleValue) {
-            return ((DoubleValue) expression).getValue();
-        }
-        if (expression instanceof StringValue) {
-            return ((StringValue) expression).getValue();
-        }
-        return expression.toString().replaceAll("'", "");
     }
 
     private Bson evaluateFunctions() {
