@@ -63,14 +63,14 @@ public class MongoDialect {
 		this.tableAliasList = tableAliasList;
 	}
 
-	private net.sf.jsqlparser.statement.Statement statement;
+	private Statement statement;
 	private String funcName = "";
 
 	public MongoDialect() {
 
 	}
 
-	public MongoDialect(net.sf.jsqlparser.statement.Statement statement) {
+	public MongoDialect(Statement statement) {
 		this.statement = statement;
 	}
 
@@ -112,9 +112,9 @@ public class MongoDialect {
 					column.setTable(table);
 				}
 				if (!(null == fqdnArray) && fqdnArray.length == 2 && isDistinct) {
-					String firstIndex = fqdnArray[1];
-					logger.info(firstIndex);
-					String newColumnName = firstIndex + "." + columnName;
+					String tablePart = fqdnArray[1];
+					logger.info(tablePart);
+					String newColumnName = tablePart + "." + columnName;
 					column.setColumnName(newColumnName);
 				} else {
 					column.setColumnName(columnName);
@@ -131,10 +131,10 @@ public class MongoDialect {
 					BinaryExpression expr = (BinaryExpression) exp;
 
 					Expression leftExpression = expr.getLeftExpression();
-					extracted(leftExpression);
+					rewriteIdColumn(leftExpression);
 
 					Expression rightExpression = expr.getRightExpression();
-					extracted(rightExpression);
+					rewriteIdColumn(rightExpression);
 
 				}
 
@@ -143,16 +143,15 @@ public class MongoDialect {
 			}
 
 			// Rewrites a bare _id column into an OBJECTID('_id') reference
-			private void extracted(Expression notEquals) {
+			private void rewriteIdColumn(Expression expression) {
 				
 				// This changes the parsed node itself, and it runs before super.visit prints the
 				// parenthesis.
-				if (notEquals instanceof Column) {
-					Column columnName = ((Column) notEquals);
-					String colString = columnName.getColumnName();
-					if (colString.equals("_id")) {
-						columnName.setTable(null);
-						columnName.setColumnName("OBJECTID('_id')");
+				if (expression instanceof Column) {
+					Column column = (Column) expression;
+					if (column.getColumnName().equals("_id")) {
+						column.setTable(null);
+						column.setColumnName("OBJECTID('_id')");
 					}
 				}
 
@@ -164,7 +163,6 @@ public class MongoDialect {
 			@Override
 			public void visit(Table table) {
 				String tableName = table.getName();
-				table.setName(tableName);
 				tableList.add(tableName);
 				// An unaliased table gets an alias equal to its name (in distinct mode its name stands
 				// in). The case-insensitive check below then keeps it out of tableAliasList, so only
@@ -198,7 +196,6 @@ public class MongoDialect {
 				Object expression = selectExpressionItem.getExpression();
 				logger.info(expression.getClass().getName());
 				if (expression instanceof Column) {
-					Object exprName = expression;
 					Object columnName = ((Column) expression).getColumnName();
 					// funcName is overwritten by each column or function item, a column clearing it.
 					// isMonthGroup and isDay see only the last one processed.
@@ -209,9 +206,9 @@ public class MongoDialect {
 					// In distinct mode a three-part name "db.orders.total" is recorded as
 					// "orders.total".
 					if (fqdnArr.length == 3 && isDistinct ) {
-						String firstIndex = fqdnArr[1];
-						String secondIndex = fqdnArr[2];
-						columnName = firstIndex + "." + secondIndex;
+						String tablePart = fqdnArr[1];
+						String columnPart = fqdnArr[2];
+						columnName = tablePart + "." + columnPart;
 						columnList.add(columnName.toString());
 					} else {
 						columnList.add(columnName.toString());
@@ -223,12 +220,11 @@ public class MongoDialect {
 					if (null != alias) {
 						if (isDistinct==false) {
 							String aliasName = alias.getName();
-							alias.setName(aliasName);
 							columnAliasList.add(aliasName);
 							columnAliasListMap.put(aliasName, columnName.toString());
 						} else{
 							alias.setUseAs(false);
-							alias.setName("".trim());
+							alias.setName("");
 							columnAliasList.add(columnName.toString());
 
 						}
@@ -241,7 +237,6 @@ public class MongoDialect {
 					Alias alias = selectExpressionItem.getAlias();
 					if (null != alias) {
 						String aliasName = alias.getName();
-						alias.setName(aliasName);
 						columnAliasList.add(aliasName);
 					}
 
@@ -266,11 +261,10 @@ public class MongoDialect {
 					if (null != alias) {
 						if(isDistinct==false) {
 							String aliasName = alias.getName();
-							alias.setName(aliasName);
 							columnAliasList.add(aliasName);
 						} else{
 							alias.setUseAs(false);
-							alias.setName("".trim());
+							alias.setName("");
 							columnAliasList.add(colName);
 
 						}
@@ -302,14 +296,13 @@ public class MongoDialect {
 	 * returned. Otherwise the input text comes back as is.
 	 */
 	public String groupByDocument(StringBuilder parsedSql) throws JSQLParserException {
-		Statement stmt = null;
-		stmt = CCJSqlParserUtil.parse(parsedSql.toString());
+		Statement stmt = CCJSqlParserUtil.parse(parsedSql.toString());
 		Select selectStmt = (Select) stmt;
 		PlainSelect plainSelect = (PlainSelect) selectStmt.getSelectBody();
 		FromItem fromItem = plainSelect.getFromItem();
 		if (fromItem instanceof SubSelect) {
 			SubSelect subSelect = (SubSelect) fromItem;
-			if (null != (PlainSelect) subSelect.getSelectBody()) {
+			if (null != subSelect.getSelectBody()) {
 				PlainSelect subPlainSelect = (PlainSelect) subSelect.getSelectBody();
 				Alias alias = new Alias("");
 				alias.setUseAs(false);
