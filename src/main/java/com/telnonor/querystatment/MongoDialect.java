@@ -120,9 +120,9 @@ public class MongoDialect {
                 // "sales"."orders" with column "amount" becomes orders.amount.
                 if (null != fqdnArray && fqdnArray.length == 2 && isDistinct) {
 
-                    String firstIndex = removeQuotes(fqdnArray[1]);
-                    System.out.println(firstIndex);
-                    String newColumnName = firstIndex + "." + columnName;
+                    String tablePart = removeQuotes(fqdnArray[1]);
+                    System.out.println(tablePart);
+                    String newColumnName = tablePart + "." + columnName;
                     column.setColumnName(newColumnName);
                 }
                 else {
@@ -316,8 +316,6 @@ public class MongoDialect {
                 // Plain columns feed columnList. Aliases feed columnAliasList only when the item
                 // has an alias, so the two lists line up only if every column is aliased.
                 if (expression instanceof Column) {
-                    Object exprName = expression;
-
                     Object columnName = removeQuotes(((Column) expression).getColumnName());
                     funcName = "";
                     String fqdn = ((Column) expression).getFullyQualifiedName();
@@ -327,9 +325,9 @@ public class MongoDialect {
                     // "db"."orders"."amount" is recorded as orders.amount.
                     if (fqdnArr.length == 3 && isDistinct)
                     {
-                        String firstIndex = removeQuotes(fqdnArr[1]);
-                        String secondIndex = removeQuotes(fqdnArr[2]);
-                        columnName = firstIndex + "." + secondIndex;
+                        String tablePart = removeQuotes(fqdnArr[1]);
+                        String columnPart = removeQuotes(fqdnArr[2]);
+                        columnName = tablePart + "." + columnPart;
                         columnList.add(columnName.toString());
                     }
                     else {
@@ -348,7 +346,7 @@ public class MongoDialect {
                             // In distinct mode the alias is blanked in the SQL, and the column
                             // name stands in for it in columnAliasList.
                             alias.setUseAs(false);
-                            alias.setName(("").trim());
+                            alias.setName("");
                             columnAliasList.add(columnName.toString());
                         }
                     }
@@ -386,7 +384,7 @@ public class MongoDialect {
                         }
                         else {
                             alias.setUseAs(false);
-                            alias.setName(("").trim());
+                            alias.setName("");
                             // colName is the last column argument, or the empty string when the
                             // function has none.
                             columnAliasList.add(colName);
@@ -445,7 +443,7 @@ public class MongoDialect {
 
         if (fromItem instanceof SubSelect) {
             SubSelect subSelect = (SubSelect) fromItem;
-            if (null != (PlainSelect) subSelect.getSelectBody()) {
+            if (null != subSelect.getSelectBody()) {
                 PlainSelect subPlainSelect = (PlainSelect) subSelect.getSelectBody();
                 Alias alias = new Alias("");
                 alias.setUseAs(false);

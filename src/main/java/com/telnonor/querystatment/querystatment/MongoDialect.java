@@ -102,9 +102,9 @@ public class MongoDialect {
 				// name.
 				if (null != fqdnArray && fqdnArray.length == 2 && isDistinct) {
 
-					String firstIndex = removeQuotes(fqdnArray[1]);
-					System.out.println(firstIndex);
-					String newColumnName = firstIndex + "." + columnName;
+					String tablePart = removeQuotes(fqdnArray[1]);
+					System.out.println(tablePart);
+					String newColumnName = tablePart + "." + columnName;
 					column.setColumnName(newColumnName);
 				}
 
@@ -334,9 +334,9 @@ public class MongoDialect {
 					// db.orders.amount becomes orders.amount.
 					if (fqdnArr.length == 3 && isDistinct) {
 
-						String firstIndex = removeQuotes(fqdnArr[1]);
-						String secondIndex = removeQuotes(fqdnArr[2]);
-						columnName = firstIndex + "." + secondIndex;
+						String tablePart = removeQuotes(fqdnArr[1]);
+						String columnPart = removeQuotes(fqdnArr[2]);
+						columnName = tablePart + "." + columnPart;
 						columnList.add(columnName.toString());
 
 					} else {
@@ -355,7 +355,7 @@ public class MongoDialect {
 							// In distinct mode the alias is blanked and printed without AS. The
 							// alias list records the column name in its place.
 							alias.setUseAs(false);
-							alias.setName("".trim());
+							alias.setName("");
 							columnAliasList.add(columnName.toString());
 						}
 					}
@@ -403,7 +403,7 @@ public class MongoDialect {
 							columnAliasList.add(aliasName);
 						} else {
 							alias.setUseAs(false);
-							alias.setName("".trim());
+							alias.setName("");
 							columnAliasList.add(colName);
 						}
 					}
@@ -470,7 +470,7 @@ public class MongoDialect {
 
 			SubSelect subSelect = (SubSelect) fromItem;
 
-			if (null != (PlainSelect) subSelect.getSelectBody()) {
+			if (null != subSelect.getSelectBody()) {
 
 				PlainSelect subPlainSelect = (PlainSelect) subSelect.getSelectBody();
 				Alias alias = new Alias("");
