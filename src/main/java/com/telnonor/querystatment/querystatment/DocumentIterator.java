@@ -108,10 +108,10 @@ public class DocumentIterator {
 		Iterator iterator=aggregateResult.iterator();
 		while(iterator.hasNext()){
 			Document doc1=(Document) iterator.next();
-			Set<Map.Entry<String, Object>> es =doc1.entrySet();
+			Set<Map.Entry<String, Object>> entries =doc1.entrySet();
 			rs.moveToInsertRow();
-			for(Map.Entry<String, Object> entrySet: es){
-				processEachKey(entrySet.getKey(),columnIndex,doc1,isMonthGroup,isDateGroup,rs);
+			for(Map.Entry<String, Object> entry: entries){
+				processEachKey(entry.getKey(),columnIndex,doc1,isMonthGroup,isDateGroup,rs);
 			}
 			// Each document ends a row, so a column it leaves null or lacks reads null there.
 			rs.insertRow();
@@ -140,20 +140,18 @@ public class DocumentIterator {
 		  iterateNestedDocs(object,isMonthGroup,isDateGroup,resultSetIterator,rs);
 		
 	  }else{
-		  Object type=doc1.get(columnName);
-		
 		// Long values are typed as INTEGER too.
-		if ((type instanceof Integer)||(type instanceof Long) ) {
+		if ((object instanceof Integer)||(object instanceof Long) ) {
 			   columnDataType.add(SqlType.INTEGER.id);
 			   resultSetIterator.updateIntRS(columnIndex,columnName,doc1,rs,isMonthGroup,isDateGroup);
 			   
 				
-		}else if((type instanceof Double)||(type instanceof Decimal128)){
+		}else if((object instanceof Double)||(object instanceof Decimal128)){
 			columnDataType.add(SqlType.DOUBLE.id);
 			resultSetIterator.updateDoubleRS(columnIndex, columnName, doc1, rs, isMonthGroup, isDateGroup);
 			
-		}else if(type instanceof ArrayList){
-			ArrayList docList=(ArrayList) doc1.get(columnName);
+		}else if(object instanceof ArrayList){
+			ArrayList docList=(ArrayList) object;
 			   resultSetIterator.arrayListIterator(columnName,docList,rs,columnIndex);
 			   
 			 
@@ -197,8 +195,8 @@ public class DocumentIterator {
 
 public MongoResultSet processDistinctResultSet(String distinctName,String  collectionName){
 	 MongoResultSet mongoResultSet=new MongoResultSet(); 
-	 MongoCollection<Document> distinctDocument= wrappedMongoDatabase.getMongoCollection(collectionName);
-	 FindIterable<Document> docc=distinctDocument.find();
+	 MongoCollection<Document> collection= wrappedMongoDatabase.getMongoCollection(collectionName);
+	 FindIterable<Document> documents=collection.find();
 	
 	 // Pattern.quote is needed because split takes a regex and a bare "." matches every character.
 	 // For example, "items.price" gives ["items", "price"].
@@ -208,7 +206,7 @@ public MongoResultSet processDistinctResultSet(String distinctName,String  colle
 	 String colKey="";
 	// The first document that holds the field decides the value type. With none, no values are
 	// read.
-	Document first=docc.filter(Filters.ne(distinctArray[0], null)).first();
+	Document first=documents.filter(Filters.ne(distinctArray[0], null)).first();
 	if(distinctArray.length==2) {
 		className=null==first ? "" : first.get(distinctArray[0]).getClass().getName();
 		arrayKey = distinctArray[0];
@@ -217,18 +215,18 @@ public MongoResultSet processDistinctResultSet(String distinctName,String  colle
 		// updateResultSet with that document's class.
 		if(className.equals("java.util.ArrayList")){
 			ArrayList<Document> docList=(ArrayList<Document>) first.get(arrayKey);
-			return processArrayList(docList,arrayKey,colKey,mongoResultSet,distinctDocument);
+			return processArrayList(docList,arrayKey,colKey,mongoResultSet,collection);
 		}
 	}
 	else{
 		className=null==first ? "" : first.get(distinctName).getClass().getName();
 
 	}
-	 return updateResultSet(mongoResultSet,distinctDocument,className);
+	 return updateResultSet(mongoResultSet,collection,className);
 }
 
 private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
-		MongoCollection<Document> distinctDocument, String className) {
+		MongoCollection<Document> collection, String className) {
 	 List<String> aliasColumn= new ArrayList<String>();
 	 // Distinct values are taken for the first dialect column, not for the distinctName passed to
 	 // processDistinctResultSet.
@@ -239,8 +237,8 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	 List<Integer> dataTypeList=new ArrayList<Integer>();	
 	 try {
 	 if(className.equals("java.lang.Integer")){
-		DistinctIterable<Integer> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),Integer.class);
-	   Iterator iterator=dString.iterator();
+		DistinctIterable<Integer> distinctValues=collection.distinct(mongoDialect.getColumnList().get(0),Integer.class);
+	   Iterator iterator=distinctValues.iterator();
 	   while(iterator.hasNext()){
 		Integer d=(Integer) iterator.next();
 		if(null !=d){
@@ -251,8 +249,8 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		}	 
 	  }
 	 } else if(className.equals("java.lang.Long")){
-		DistinctIterable<Long> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),Long.class);
-	   Iterator iterator=dString.iterator();
+		DistinctIterable<Long> distinctValues=collection.distinct(mongoDialect.getColumnList().get(0),Long.class);
+	   Iterator iterator=distinctValues.iterator();
 	   while(iterator.hasNext()){
 		Long d=(Long) iterator.next();
 		if(null !=d){
@@ -262,8 +260,8 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		}
 	  }
 	 } else if(className.equals("org.bson.types.ObjectId")){
-		DistinctIterable<ObjectId> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),ObjectId.class);
-	   Iterator iterator=dString.iterator();
+		DistinctIterable<ObjectId> distinctValues=collection.distinct(mongoDialect.getColumnList().get(0),ObjectId.class);
+	   Iterator iterator=distinctValues.iterator();
 	   while(iterator.hasNext()){
 		ObjectId d=(ObjectId) iterator.next();
 		if(null !=d){
@@ -273,8 +271,8 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		}
 	  }
 	 }else if(className.equals("java.lang.Double")){
-		DistinctIterable<Double> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),Double.class);
-	   Iterator iterator=dString.iterator();
+		DistinctIterable<Double> distinctValues=collection.distinct(mongoDialect.getColumnList().get(0),Double.class);
+	   Iterator iterator=distinctValues.iterator();
 	   while(iterator.hasNext()){
 		Double d=(Double) iterator.next();
 		if(null !=d){
@@ -284,8 +282,8 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 		}
  	  }
 	 }else{
-		 DistinctIterable<String> dString=distinctDocument.distinct(mongoDialect.getColumnList().get(0),String.class);
-	   Iterator iterator=dString.iterator();
+		 DistinctIterable<String> distinctValues=collection.distinct(mongoDialect.getColumnList().get(0),String.class);
+	   Iterator iterator=distinctValues.iterator();
 	   while(iterator.hasNext()){
 		String d=(String) iterator.next();
 		if(null !=d){
@@ -300,13 +298,13 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 	}
 	// A dotted column keeps only its last part as the name and alias. For example, "items.price"
 	// becomes ["price"].
-	String[] testSplit=mongoDialect.getColumnList().get(0).split(Pattern.quote("."));
-    if(testSplit.length==2){
-	 List<String> testList= new ArrayList<String>();
-	 testList.add(testSplit[1]);
-	 mongoResultSet.setColumnArray(testList);
+	String[] nameParts=mongoDialect.getColumnList().get(0).split(Pattern.quote("."));
+    if(nameParts.length==2){
+	 List<String> lastPart= new ArrayList<String>();
+	 lastPart.add(nameParts[1]);
+	 mongoResultSet.setColumnArray(lastPart);
 	 mongoResultSet.setColumnDataType(dataTypeList);
-	 mongoResultSet.setColumnAliasArray(testList);
+	 mongoResultSet.setColumnAliasArray(lastPart);
 	} else{
 	 mongoResultSet.setColumnArray(mongoDialect.getColumnList());
 	 mongoResultSet.setColumnDataType(dataTypeList);
@@ -316,12 +314,12 @@ private MongoResultSet updateResultSet(MongoResultSet mongoResultSet,
 }
 
 
-private MongoResultSet processArrayList(ArrayList<Document> docc,String arrayKey,String colKey, MongoResultSet mongoResultSet, 
-		MongoCollection<Document> distinctDocument) {
+private MongoResultSet processArrayList(ArrayList<Document> docList,String arrayKey,String colKey, MongoResultSet mongoResultSet, 
+		MongoCollection<Document> collection) {
 	// The first array element alone decides the type. An empty list or a missing colKey throws
 	// here.
-	String className=docc.get(0).get(colKey).getClass().getName();
-	return updateResultSet(mongoResultSet,distinctDocument,className);
+	String className=docList.get(0).get(colKey).getClass().getName();
+	return updateResultSet(mongoResultSet,collection,className);
 	
 }
 
