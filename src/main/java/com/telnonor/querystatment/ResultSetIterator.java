@@ -4,6 +4,7 @@ import com.galvifen.mongodb.MongoDatabaseResultSet;
 import com.galvifen.mongodb.SqlType;
 import com.telnonor.resultSet.MongoResultSet;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;
@@ -26,34 +27,34 @@ public class ResultSetIterator
      * Integer and Long both map to INTEGER, and ObjectId is reported as VARCHAR. Null and any
      * unlisted type fall through to OTHER, because instanceof is false for null.
      */
-    public Integer getDataType( Object dataType )
+    public Integer getDataType( Object value )
     {
 
-        if ( dataType instanceof Integer || dataType instanceof Long )
+        if ( value instanceof Integer || value instanceof Long )
 
         {
 
             return SqlType.INTEGER.id;
 
-        } else if ( dataType instanceof Double )
+        } else if ( value instanceof Double )
 
         {
 
             return SqlType.DOUBLE.id;
 
-        } else if ( dataType instanceof String )
+        } else if ( value instanceof String )
 
         {
 
             return SqlType.VARCHAR.id;
-        } else if ( dataType instanceof java.util.ArrayList )
+        } else if ( value instanceof java.util.ArrayList )
 
         {
 
             // Only java.util.ArrayList counts as ARRAY. Other List implementations end up as
             // OTHER.
             return SqlType.ARRAY.id;
-        } else if ( dataType instanceof java.util.Date )
+        } else if ( value instanceof java.util.Date )
 
         {
 
@@ -61,18 +62,18 @@ public class ResultSetIterator
         }
 
 
-        else if ( dataType instanceof TimeZone )
+        else if ( value instanceof TimeZone )
 
         {
 
             return SqlType.TIME.id;
-        } else if ( dataType instanceof Boolean )
+        } else if ( value instanceof Boolean )
 
         {
 
             return SqlType.BOOLEAN.id;
 
-        } else if ( dataType instanceof ObjectId )
+        } else if ( value instanceof ObjectId )
 
         {
 
@@ -95,7 +96,7 @@ public class ResultSetIterator
     public ResultSet arrayListResultSet( String schemaName, String tableNamePattern, String keys, int ordinalPosition,
                                          ArrayList<Document> values, MongoDatabaseResultSet resultSet ) throws NumberFormatException, SQLException
     {
-        AtomicInteger atomicInteger = new AtomicInteger( ordinalPosition );
+        AtomicInteger ordinalPositionCount = new AtomicInteger( ordinalPosition );
 
         values.get( 0 ).keySet().forEach( t -> {
             // A failure on one field is printed, and the remaining fields are still written.
@@ -112,9 +113,9 @@ public class ResultSetIterator
                 // Ordinals continue after the value passed in. With ordinalPosition 3 and two
                 // keys, the columns get 4 and 5. The counter is an AtomicInteger because the
                 // lambda cannot reassign a local.
-                resultSet.updateInt( "ORDINAL_POSITION", atomicInteger.incrementAndGet() );
+                resultSet.updateInt( "ORDINAL_POSITION", ordinalPositionCount.incrementAndGet() );
                 resultSet.updateInt( "COLUMN_SIZE",  225 );
-                resultSet.updateInt( "NULLABLE",  0);
+                resultSet.updateInt( "NULLABLE",  DatabaseMetaData.columnNoNulls);
             } catch ( Exception e )
             {
                 e.printStackTrace();
@@ -131,7 +132,7 @@ public class ResultSetIterator
      */
     public ResultSet documentResultSet( String schemaName, String tableNamePattern, String keys, Integer ordinalPositon, Document document, MongoDatabaseResultSet resultSet )
     {
-        AtomicInteger atomicInteger = new AtomicInteger( ordinalPositon );
+        AtomicInteger ordinalPositionCount = new AtomicInteger( ordinalPositon );
         System.out.println( keys );
         document.keySet().forEach(key -> {
             try
@@ -141,11 +142,10 @@ public class ResultSetIterator
                 resultSet.updateString( "TABLE_NAME", tableNamePattern );
                 resultSet.updateString( "TABLE_TYPE", "TABLE" );
                 resultSet.updateString( "COLUMN_NAME", keys+"."+key.toString());
-                Object object =  document.get(key);
                 resultSet.updateInt( "DATA_TYPE", getDataType(document.get(key))) ;
-                resultSet.updateInt( "ORDINAL_POSITION", atomicInteger.incrementAndGet() );
+                resultSet.updateInt( "ORDINAL_POSITION", ordinalPositionCount.incrementAndGet() );
                 resultSet.updateInt( "COLUMN_SIZE", 225 );
-                resultSet.updateInt( "NULLABLE", 0 ) ;
+                resultSet.updateInt( "NULLABLE", DatabaseMetaData.columnNoNulls ) ;
             } catch ( Exception e )
             {
                 e.printStackTrace();
@@ -359,7 +359,7 @@ public class ResultSetIterator
         nestedDoc.forEach( ( innerKey, innerValue ) -> {
 
             columnList.add( innerKey );
-            columnDataType.add( getDataType( ( Object ) innerValue ) );
+            columnDataType.add( getDataType( innerValue ) );
             try
             {
                 if ( null != innerValue )

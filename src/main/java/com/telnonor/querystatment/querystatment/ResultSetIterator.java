@@ -4,6 +4,7 @@ import com.galvifen.mongodb.MongoDatabaseResultSet;
 import com.galvifen.mongodb.SqlType;
 import com.telnonor.resultSet.MongoResultSet;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.DateFormatSymbols;
@@ -86,10 +87,10 @@ public class ResultSetIterator {
                 // Column names are the prefix, a dot and the field, e.g. keys "address" with field
                 // "city" gives "address.city".
                 rs.updateString("COLUMN_NAME", keys + "." + t.toString());
-                rs.updateInt("DATA_TYPE", getDataType(values.get(0).get(t)).intValue());
+                rs.updateInt("DATA_TYPE", getDataType(values.get(0).get(t)));
                 rs.updateInt("ORDINAL_POSITION", ordinalPositionCount.incrementAndGet());
                 rs.updateInt("COLUMN_SIZE", 225);
-                rs.updateInt("NULLABLE", 0);
+                rs.updateInt("NULLABLE", DatabaseMetaData.columnNoNulls);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -127,12 +128,11 @@ public class ResultSetIterator {
                 rs.updateString("TABLE_NAME", tableNamePattern);
                 rs.updateString("TABLE_TYPE", "TABLE");
                 rs.updateString("COLUMN_NAME", keys + "." + key.toString());
-                document.get(key);
                 // A null field value gets the OTHER type id.
-                rs.updateInt("DATA_TYPE", getDataType(document.get(key)).intValue());
+                rs.updateInt("DATA_TYPE", getDataType(document.get(key)));
                 rs.updateInt("ORDINAL_POSITION", ordinalPositionCount.incrementAndGet());
                 rs.updateInt("COLUMN_SIZE", 225);
-                rs.updateInt("NULLABLE", 0);
+                rs.updateInt("NULLABLE", DatabaseMetaData.columnNoNulls);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -218,8 +218,8 @@ public class ResultSetIterator {
                     ArrayList<Integer> arrayListInteger = (ArrayList) value;
                     arrayListInteger.forEach(number -> {
                         try {
-                            resSet.updateInt(index, Integer.valueOf(number).intValue());
-                            resSet.updateInt(key, Integer.valueOf(number).intValue());
+                            resSet.updateInt(index, number);
+                            resSet.updateInt(key, number);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
