@@ -5,6 +5,7 @@ import com.mongodb.client.model.Aggregates;
 import com.mongodb.client.model.BsonField;
 import com.mongodb.client.model.Filters;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +80,7 @@ public class QueryStatement {
             if (expression instanceof Column) {
                 columnList.add(((Column) expression).getColumnName());
                 // One type code per plain column keeps columnDataType in step with columnList.
-                columnDataType.add(12);
+                columnDataType.add(Types.VARCHAR);
 
                 Alias alias = selectExpressionItem.getAlias();
                 if (null != alias) {
@@ -189,8 +190,7 @@ public class QueryStatement {
                 Expression groupColumn = groupByList.get(index);
 
                 final String name = ((Column) groupColumn).getColumnName();
-                final String alias = ((Column) groupColumn).getColumnName();
-                doc.append(name, "$" + alias);
+                doc.append(name, "$" + name);
 
             }
             // The document of group columns becomes the group _id, for example {city: "$city"}. The

@@ -157,7 +157,6 @@ public class SqlConverter
                 {
                     EqualsTo equalsTo = ( EqualsTo ) parenthesisExpr;
                     Column column = ( Column ) equalsTo.getLeftExpression();
-                    String rightExpression = equalsTo.getRightExpression().toString().replaceAll( "'", "" );
                     return sql.replace( column.getFullyQualifiedName(), column.getColumnName() );
 
 
@@ -174,7 +173,6 @@ public class SqlConverter
      */
     public String getGroupBy( String sql )
     {
-        Document groupDoc = new Document();
         GroupByElement groupByElement = plainSelect.getGroupBy();
 
         if ( null != groupByElement )

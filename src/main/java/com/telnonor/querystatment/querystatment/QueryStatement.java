@@ -242,8 +242,7 @@ public class QueryStatement {
 				Expression groupColumn = groupByList.get(index);
 
 				String name = ((Column) groupColumn).getColumnName();
-				String alias = ((Column) groupColumn).getColumnName();
-				doc.append(name, "$" + alias);
+				doc.append(name, "$" + name);
 
 			}
 

@@ -134,7 +134,6 @@ public class SqlConverter {
             if (parenthesisExpr instanceof EqualsTo) {
                 EqualsTo equalsTo = (EqualsTo) parenthesisExpr;
                 Column column = (Column) equalsTo.getLeftExpression();
-                equalsTo.getRightExpression().toString().replaceAll("'", "");
                 return sql.replace(column.getFullyQualifiedName(), column.getColumnName());
             }
 
@@ -147,8 +146,6 @@ public class SqlConverter {
      * unchanged.
      */
     public String getGroupBy(String sql) {
-
-        new Document();
 
         GroupByElement groupByElement = plainSelect.getGroupBy();
 
