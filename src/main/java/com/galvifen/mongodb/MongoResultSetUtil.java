@@ -33,19 +33,19 @@ public class MongoResultSetUtil {
      */
     public List<Document> getDataFromMongoCollection(QueryConverter queryConverter) throws ParseException {
         // A ParseException reaches the caller.
-        QueryResultIterator<Document> distinctIterable = queryConverter.run(database);
+        QueryResultIterator<Document> resultIterator = queryConverter.run(database);
         // Drains the whole iterator into memory.
-        return Lists.newArrayList(distinctIterable);
+        return Lists.newArrayList(resultIterator);
     }
 
     /**
      * Runs the given pipeline on the named collection and collects every result document into a
      * list. An empty pipeline returns the whole collection.
      */
-    public List<Document> getDataFromMongoCollection(final List<Document> mongoQuery,final String colleectionName){
+    public List<Document> getDataFromMongoCollection(final List<Document> mongoQuery,final String collectionName){
         logger.info("The mongo query is " + mongoQuery);
-        MongoCollection<Document> collection = database.getCollection(colleectionName);
-        logger.info("collection name is  "+colleectionName);
+        MongoCollection<Document> collection = database.getCollection(collectionName);
+        logger.info("collection name is  "+collectionName);
         AggregateIterable<Document> result = collection.aggregate(mongoQuery);
         logger.info("result is " + result);
         List<Document> documents = new ArrayList<Document>();

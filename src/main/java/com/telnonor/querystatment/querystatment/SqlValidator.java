@@ -68,8 +68,8 @@ public class SqlValidator {
                         }
                         if(expression instanceof Function)
                         {
-                            Function column = (Function) expression;
-                            String columnString = column.toString();
+                            Function function = (Function) expression;
+                            String columnString = function.toString();
                             // A function is rejected only when it is both in GROUP BY and contains
                             // an aggregate keyword.
                             if (groupBys.contains(columnString) && isAggregateFunction(columnString)) {
