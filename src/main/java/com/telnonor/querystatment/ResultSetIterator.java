@@ -460,15 +460,13 @@ public class ResultSetIterator
      */
     public String convertMonthToString( int month )
     {
-        DateFormatSymbols dfs = new DateFormatSymbols();
-        return dfs.getMonths()[month - 1];
+        return new DateFormatSymbols().getMonths()[month - 1];
     }
 
 
     public String convertDayToString( int day )
     {
-        String dayOfWeek = getDayOfWeek(day);
-        return dayOfWeek;
+        return getDayOfWeek(day);
     }
 
 

@@ -388,8 +388,7 @@ public class ResultSetIterator {
         return new DateFormatSymbols().getMonths()[month-1];
     }
     public String convertDayToString(int day){
-        String dayOfWeek = getDayOfWeek(day);
-        return dayOfWeek;
+        return getDayOfWeek(day);
     }
     /**
      * Numbering is 1 = Sunday through 7 = Saturday. Any other number gives an empty name.
